@@ -1,6 +1,16 @@
 package com.fenrodor.basecase;
 
-import static org.junit.Assert.assertNotNull;
+import static com.fenrodor.basecase.StartExample.drawFrame;
+import static com.fenrodor.basecase.StartExample.idle;
+import static com.fenrodor.basecase.StartExample.key;
+import static com.fenrodor.basecase.StartExample.screen;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,9 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** Job 1: splash, then the bootstrap screen; with no pinned key the hold confirms nothing. */
     @Test
-    public void startsAndShowsSplash() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.getWindow().getDecorView());
+    public void splashThenBootstrapWhichHoldsWithoutAPinnedKey() throws Exception {
+        StartExample.sdCard("CARD-SONIC.txt");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String text = screen(a.getWindow().getDecorView());
+        assertTrue(text, text.startsWith("BaseCase1Up") && !text.contains("Bootstrap"));
+        idle(Duration.ofSeconds(5));
+        drawFrame(a);
+        assertTrue(screen(a.getWindow().getDecorView()).contains("Release Key Bootstrap"));
+        long t = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0));
+        idle(Duration.ofMillis(3100));
+        assertTrue(screen(a.getWindow().getDecorView()).contains("Setup is disabled"));
+        key(a, KeyEvent.KEYCODE_1);
+        assertFalse(a.isFinishing());
+        key(a, KeyEvent.KEYCODE_ESCAPE);
+        assertTrue(a.isFinishing());
     }
 }
