@@ -1749,6 +1749,7 @@ public final class MainActivity extends Activity {
                 step("13 Daijisho platforms", () -> daijishoPlatforms(runCab));
                 // Only runs when an earlier step set biosDeferred.
                 if (biosDeferred) step("13b BIOS after RetroArch closes", this::biosRerun);
+                step("14 Self-test", this::selfTest);
                 if (requiredStepFailed) failReason = "one or more required setup steps did not complete";
 
             } catch (Stop stop) {
@@ -2927,6 +2928,61 @@ public final class MainActivity extends Activity {
             }
         }
         return false;
+    }
+
+    // Self-test: runs only when the card holds SelfTestLauncher.MANIFEST; one table row per launch.
+    private void selfTest() throws Exception {
+        if (!new File(cardRoot, SelfTestLauncher.MANIFEST).isFile()) {
+            line("Self-test: no " + SelfTestLauncher.MANIFEST + " on the card.");
+            return;
+        }
+        String table = SelfTestLauncher.run(cardRoot.toPath(), new File(RA_CFG).toPath(),
+                new File(RA_LOG).toPath(), new RetroArchRun(this));
+        for (String row : table.split("\n")) line(row);
+        sum("Self-test: " + (table.split("\n").length - 1) + " launch(es), see report");
+    }
+
+    // retroarch.log under the log_dir that Logic's config sets (log_to_file_timestamp false).
+    static final String RA_LOG = "/storage/emulated/0/RetroArch/logs/retroarch.log";
+
+    /**
+     * The program's RetroArch for the self-test: starts the launch's activity with its extras,
+     * waits up to 30 s for a RetroArch process to appear and then until none is left.
+     */
+    static final class RetroArchRun implements SelfTestLauncher.RetroArch {
+        private final Context context;
+
+        RetroArchRun(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void launchAndWait(SelfTestLauncher.Launch launch)
+                throws IOException, InterruptedException {
+            Intent intent = new Intent().setClassName(launch.packageName, launch.activityName)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            for (Map.Entry<String, String> extra : launch.extras.entrySet()) {
+                intent.putExtra(extra.getKey(), extra.getValue());
+            }
+            try {
+                context.startActivity(intent);
+            } catch (android.content.ActivityNotFoundException e) {
+                throw new IOException("RetroArch not installed", e);
+            }
+            long deadline = SystemClock.elapsedRealtime() + 30000L;
+            while (!running() && SystemClock.elapsedRealtime() < deadline) Thread.sleep(200L);
+            while (running()) Thread.sleep(200L);
+        }
+
+        private boolean running() {
+            List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager)
+                    context.getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses();
+            if (processes == null) return false;
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (Logic.isRetroArch(process.processName)) return true;
+            }
+            return false;
+        }
     }
 
     // Helpers.
