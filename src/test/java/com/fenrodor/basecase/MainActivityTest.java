@@ -7,6 +7,7 @@ import static com.fenrodor.basecase.StartExample.screen;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -37,5 +38,15 @@ public class MainActivityTest {
         assertFalse(a.isFinishing());
         key(a, KeyEvent.KEYCODE_ESCAPE);
         assertTrue(a.isFinishing());
+    }
+
+    /** Job 6's start: a fresh switch intent closes at once while no profile has approved remaps. */
+    @Test
+    public void modeSwitchIntentWithoutApprovedRemapsCloses() {
+        Intent intent = new Intent().putExtra("requested", SystemClock.uptimeMillis())
+                .putExtra("profile", "SONIC").putExtra("pid", 4321);
+        ModeSwitchActivity a = Robolectric.buildActivity(ModeSwitchActivity.class, intent).create().get();
+        assertTrue(a.isFinishing());
+        assertFalse(MainActivity.RUNNING.get());
     }
 }
