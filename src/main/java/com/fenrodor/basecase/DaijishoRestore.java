@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -85,7 +84,7 @@ final class DaijishoRestore {
                             DaijishoSetup.inspectCard(cardRoot, cab).platformsDirRel, admittedFiles),
                     null, Collections.emptyList());
             byte[] ab = DaijishoZeroTouch.buildAbArchive(
-                    toHex(info.signingInfo.getApkContentsSigners()[0].toByteArray()),
+                    info.signingInfo.getApkContentsSigners()[0].toCharsString(),
                     (int) info.getLongVersionCode(), database(activity, plan),
                     plan.prefsXml.getBytes(StandardCharsets.UTF_8), plan.extraFiles);
             backupDir.mkdirs();
@@ -158,9 +157,8 @@ final class DaijishoRestore {
 
     /** One column per public field, named in snake case, one row per entry. */
     private static void table(SQLiteDatabase db, String name, List<?> rows) throws IOException {
-        Class<?> type = rows.isEmpty() ? null : rows.get(0).getClass();
-        List<java.lang.reflect.Field> fields = new ArrayList<>();
-        if (type != null) for (java.lang.reflect.Field f : type.getFields()) fields.add(f);
+        java.lang.reflect.Field[] fields = rows.isEmpty() ? new java.lang.reflect.Field[0]
+                : rows.get(0).getClass().getFields();
         StringBuilder columns = new StringBuilder("id INTEGER PRIMARY KEY");
         for (java.lang.reflect.Field f : fields)
             if (!f.getName().equals("id")) columns.append(", ").append(snake(f.getName()));
@@ -183,12 +181,6 @@ final class DaijishoRestore {
 
     private static String snake(String field) {
         return field.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT);
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 
     /** Daijisho's app data without its cache, or -1 when the size cannot be read. */

@@ -2938,8 +2938,9 @@ public final class MainActivity extends Activity {
         }
         String table = SelfTestLauncher.run(cardRoot.toPath(), new File(RA_CFG).toPath(),
                 new File(RA_LOG).toPath(), new RetroArchRun(this));
-        for (String row : table.split("\n")) line(row);
-        sum("Self-test: " + (table.split("\n").length - 1) + " launch(es), see report");
+        String[] rows = table.split("\n");
+        for (String row : rows) line(row);
+        sum("Self-test: " + (rows.length - 1) + " launch(es), see report");
     }
 
     // retroarch.log under the log_dir that Logic's config sets (log_to_file_timestamp false).
