@@ -21,8 +21,8 @@
  * flag marks either one as in progress. runAll clears all per-run state and admits the SD card
  * found by cardLocation. It then runs a fixed list of gate and step bodies in order, appending to
  * the report and saving it to the card after each one, and finally posts a closing screen through
- * the ui handler. resolveCab chooses the cab profile from a manual pick, a remembered profile or
- * runtime detection. rememberCab stores that profile per identity on the card. Key events feed the
+ * the ui handler. resolveCab chooses the cab profile from the card's marker, a manual pick, a
+ * remembered profile or runtime detection. rememberCab stores that profile per identity on the card. Key events feed the
  * controls session until finishControlsCheck saves its report once.
  *
  * Fields read by both the run body and posted UI lambdas are volatile; every view change in the
@@ -421,6 +421,7 @@ public final class MainActivity extends Activity {
      */
     private void onDebugHoldTick() {
         if (readyScreenActive && debugHold.fire(SystemClock.uptimeMillis())) {
+            debugHold.reset();
             debugViewVisible = !debugViewVisible;
             panel.setVisibility(debugViewVisible ? View.VISIBLE : View.GONE);
             quietOverlay.setVisibility(debugViewVisible ? View.GONE : View.VISIBLE);
@@ -1527,8 +1528,10 @@ public final class MainActivity extends Activity {
         resolveCab();
     }
 
-    /** Detects the cab from build, package and input identity. A manual
-     * pick wins, then a remembered profile, then the detection. */
+    /** Detects the cab from build, package and input identity. The card's
+     * marker wins, then a manual pick, then the profile remembered on the
+     * card for this cab, then one remembered on this device, then the
+     * detection. */
     private void resolveCab() {
         identityBuild = buildIdentity();
         identityPackages = packageIdentity();
@@ -1543,8 +1546,8 @@ public final class MainActivity extends Activity {
         String remembered = ReleaseStore.getCabProfile(this);
         Logic.Detection runtimeTruth = Logic.detectCab(
                 identityBuild, packageFacts, identityInputs);
-        // The chosen cab comes from resolveCabProfile given the session pick, the stored profile
-        // and the detected cab.
+        // Below the card's marker and the card's memory, the cab comes from resolveCabProfile
+        // given the session pick, the stored profile and the detected cab.
         String manual = ReleaseAuth.resolveCabProfile(
                 sessionPick, ReleaseStore.getCabProfile(this), runtimeTruth.cab);
         // The reason follows the same order: pick UNKNOWN, remembered SF2, detection SONIC gives
@@ -1553,7 +1556,9 @@ public final class MainActivity extends Activity {
                 ? "manual override"
                 : ("SONIC".equals(remembered) || "SF2".equals(remembered)
                 ? "cab-local remembered" : runtimeTruth.reason);
-        detectedCab = new Logic.Detection(manual, reason);
+        detectedCab = Logic.resolveProfile(cab, sessionPick,
+                Logic.rememberedCab(readCabMemory(), cabIdentityKey),
+                new Logic.Detection(manual, reason));
         // The detection is stored only when nothing was picked or remembered and it found a known
         // cab, so later runs report it as remembered.
         if ("UNKNOWN".equals(sessionPick)
@@ -4177,13 +4182,18 @@ public final class MainActivity extends Activity {
     // Released only after the question has been laid out, two frames have passed and 300 ms more
     // have elapsed, so that presses made before the text was visible are not taken as answers.
     CountDownLatch shown = new CountDownLatch(1);
+    AtomicReference<CharSequence> prevStatus = new AtomicReference<>();
     ui.post(() -> {
+      prevStatus.set(statusLine.getText());
+      setQuietStatus(question, -1);
       out.setText(question);
       ((ScrollView) out.getParent()).scrollTo(0, 0);
-      out.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+      // On the ready screen the log panel is hidden, so the status line shows and arms it.
+      View vantage = panel.getVisibility() == View.VISIBLE ? out : statusLine;
+      vantage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
         @Override public boolean onPreDraw() {
           // The listener removes itself so that arming happens once per question.
-          out.getViewTreeObserver().removeOnPreDrawListener(this);
+          vantage.getViewTreeObserver().removeOnPreDrawListener(this);
           Choreographer.getInstance().postFrameCallback(t ->
               Choreographer.getInstance().postFrameCallback(f ->
                   ui.postDelayed(() -> {
@@ -4195,7 +4205,7 @@ public final class MainActivity extends Activity {
           return true;
         }
       });
-      out.invalidate();
+      vantage.invalidate();
     });
     try {
       // Up to 30 s to show and then up to 30 s to answer, so the worst case is about 60 s before
@@ -4205,6 +4215,9 @@ public final class MainActivity extends Activity {
     } finally {
       asking = false;
       armedAt = Long.MAX_VALUE;
+      ui.post(() -> {
+        if (prevStatus.get() != null) statusLine.setText(prevStatus.get());
+      });
     }
   }
 

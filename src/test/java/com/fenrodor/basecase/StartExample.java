@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        File card = sdCard("CARD-SONIC.txt");
+        sdCard("CARD-SONIC.txt");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         print("splash", a);
@@ -41,7 +42,8 @@ public class StartExample {
         idle(Duration.ofMillis(3100));
         a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_DPAD_UP, 0));
-        print("after the 3 s UP hold (card " + card + ")", a);
+        MainActivity.CardLocation found = MainActivity.cardLocation(a);
+        print("after the 3 s UP hold (card " + found.root.getName() + ", marker " + found.marker + ")", a);
         key(a, KeyEvent.KEYCODE_ESCAPE);
         System.out.println("==== after Esc: finishing = " + a.isFinishing());
     }
@@ -49,12 +51,15 @@ public class StartExample {
     /** A temp folder standing for the removable card, with its marker naming its serial. */
     static File sdCard(String marker) throws Exception {
         File root = new File(Files.createTempDirectory("sd").toFile(), "ABCD-1234");
-        File files = new File(root, "Android/data/com.fenrodor.basecase/files");
-        files.mkdirs();
+        root.mkdirs();
         Files.write(new File(root, marker).toPath(), "ABCD-1234\n".getBytes(StandardCharsets.UTF_8));
-        File dir = ShadowEnvironment.addExternalDir(files.getAbsolutePath());
-        ShadowEnvironment.setExternalStorageRemovable(dir, true);
-        ShadowEnvironment.setExternalStorageEmulated(dir, false);
+        // On SDK 35 the app's external files dir is <public dir>/Android/data/<package>, four
+        // levels below <public dir>'s parent, which so stands for the card's root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(root, "ext").toPath());
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageRemovable(dir, true);
+            ShadowEnvironment.setExternalStorageEmulated(dir, false);
+        }
         return root;
     }
 
@@ -76,6 +81,38 @@ public class StartExample {
     static void drawFrame(MainActivity a) {
         a.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
         idle(Duration.ofMillis(100));
+    }
+
+    /** Runs a step of the activity's own, one that lies behind the release check. */
+    static void step(MainActivity a, String name) throws Exception {
+        java.lang.reflect.Method m = MainActivity.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        try {
+            m.invoke(a);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    static Object field(MainActivity a, String name) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(a);
+    }
+
+    static void set(MainActivity a, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(a, value);
+    }
+
+    /** The activity after its splash, on the screens behind the release key check. */
+    static MainActivity pastTheKeyCheck() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(Duration.ofSeconds(5));
+        drawFrame(a);
+        set(a, "bootstrapScreenActive", false);
+        return a;
     }
 
     /** Every visible text on the screen. */
