@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,11 +40,40 @@ final class Remaps {
 	}
 
 	/**
-	 * Approved remap files of a profile, relative path ("core/title.rmp") to SHA-256. No profile
-	 * has approved remaps in this build, so every profile gives an empty map.
+	 * Approved remap files of a profile, relative path ("core/title.rmp") to SHA-256: this app's
+	 * own presets (assets/controller-modes/<profile>, copied to the card's BASECASE/REMAPS), one
+	 * for each title and fallback that ModeSwitch.singleTemplate and versusTemplate name. A
+	 * single-player preset merges both players on port 0; a versus preset keeps player 2 on
+	 * port 1. Any other profile gives an empty map.
 	 */
 	static Map<String, String> pins(String profile) {
-		return Collections.emptyMap();
+		String single = "972674c66328d7012bda767f782ff2f656c23a1863a0be1cfb2fc0b21c2cb5f3",
+				versus = "bdcabb8b04fe98292ce7fc5beca96fc53d16ad08f444f28c74f86aa65969f43d";
+		Map<String, String> pins = new LinkedHashMap<>();
+		if ("SONIC".equals(profile)) {
+			pins.put("PCSX-ReARMed/Rayman.rmp", single);
+			pins.put("PCSX-ReARMed/Rayman 2 - The Great Escape.rmp", single);
+			pins.put("PCSX-ReARMed/Ape Escape.rmp", single);
+			pins.put("PCSX-ReARMed/Alien Resurrection.rmp", single);
+			pins.put("PCSX-ReARMed/Crash Bandicoot.rmp", single);
+			pins.put("PCSX-ReARMed/Crash Bandicoot 2 - Cortex Strikes Back.rmp", single);
+			pins.put("PCSX-ReARMed/Crash Bandicoot - Warped.rmp", single);
+			pins.put("PCSX-ReARMed/PCSX-ReARMed.rmp", single);
+			pins.put("PCSX-ReARMed/Tekken 3.rmp", versus);
+		} else if ("SF2".equals(profile)) {
+			pins.put("PCSX-ReARMed/Rayman.rmp", single);
+			pins.put("PCSX-ReARMed/Rayman 2 - The Great Escape.rmp", single);
+			pins.put("PCSX-ReARMed/Ape Escape.rmp", single);
+			pins.put("PCSX-ReARMed/Alien Resurrection.rmp", single);
+			pins.put("PCSX-ReARMed/PCSX-ReARMed.rmp", versus);
+		} else {
+			return pins;
+		}
+		pins.put("Mupen64Plus-Next/GoldenEye 007 (U) [!].rmp", single);
+		pins.put("Mupen64Plus-Next/Turok 2 - Seeds of Evil (U) [!].rmp", single);
+		pins.put("Mupen64Plus-Next/Super Mario 64 (U) [!].rmp", single);
+		pins.put("Mupen64Plus-Next/Mupen64Plus-Next.rmp", versus);
+		return pins;
 	}
 
 	static boolean absolute(String path) {

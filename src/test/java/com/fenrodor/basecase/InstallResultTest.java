@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -30,13 +29,11 @@ public class InstallResultTest {
     private Thread install() throws Exception {
         File apk = File.createTempFile("p2bridge", ".apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        Method install = MainActivity.class.getDeclaredMethod("install", File.class, String.class, String.class);
-        install.setAccessible(true);
         Thread run = new Thread(() -> {
             try {
-                outcome.set(install.invoke(a, apk, Remaps.sha256(Files.readAllBytes(apk.toPath())), MainActivity.P2));
+                outcome.set(StartExample.call(a, "install", apk, Remaps.sha256(Files.readAllBytes(apk.toPath())), MainActivity.P2));
             } catch (Exception e) {
-                outcome.set(e.getCause());
+                outcome.set(e);
             }
         });
         run.start();
@@ -71,7 +68,7 @@ public class InstallResultTest {
         assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof MainActivity.Stop);
         result(session, PackageInstaller.STATUS_FAILURE);
         installer.abandonSession(session); // the installer drops a finished session
-        StartExample.step(a, "reconcileInstallSessions");
+        StartExample.call(a, "reconcileInstallSessions");
         assertTrue(StartExample.field(a, "report").toString().contains(
                 "Reconciled prior install session " + session + " (com.fenrodor.p2bridge): status 1"));
         assertEquals(-1, ReleaseStore.getPendingSessionId(a));

@@ -18,7 +18,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +59,8 @@ public class MainActivityTest {
     @Test
     public void wallpaperIsSetOnceThenKept() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.step(a, "wallpaper");
-        StartExample.step(a, "wallpaper");
+        StartExample.call(a, "wallpaper");
+        StartExample.call(a, "wallpaper");
         assertEquals("[Wallpaper: SET to Ike, Wallpaper: already Ike (id 1)]",
                 StartExample.field(a, "summary").toString());
         assertEquals(1, WallpaperManager.getInstance(a).getWallpaperId(WallpaperManager.FLAG_LOCK));
@@ -77,7 +82,7 @@ public class MainActivityTest {
     public void debugHoldSwapsAndSwapsBack() throws Exception {
         StartExample.sdCard("CARD-SONIC.txt");
         MainActivity a = StartExample.pastTheKeyCheck();
-        StartExample.step(a, "runAll");
+        StartExample.call(a, "runAll");
         idle(Duration.ofMillis(100));
         View panel = (View) StartExample.field(a, "panel");
         assertEquals(View.GONE, panel.getVisibility());
@@ -103,7 +108,7 @@ public class MainActivityTest {
     public void homeQuestionShowsOnTheReadyScreen() throws Exception {
         StartExample.sdCard("CARD-SONIC.txt");
         MainActivity a = StartExample.pastTheKeyCheck();
-        StartExample.step(a, "runAll");
+        StartExample.call(a, "runAll");
         idle(Duration.ofMillis(100));
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_HOME, MainActivity.DAIJISHO, Process.myUserHandle());
         a.getSharedPreferences("basecase", 0).edit().putString("home_stock", "com.stock.home").commit();
@@ -113,7 +118,7 @@ public class MainActivityTest {
         MainActivity.RUNNING.set(true);
         Thread restore = new Thread(() -> {
             try {
-                StartExample.step(a, "restoreHome");
+                StartExample.call(a, "restoreHome");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -134,13 +139,32 @@ public class MainActivityTest {
         assertTrue(StartExample.field(a, "report").toString().contains("\n  key 66 from ?: YES\n"));
     }
 
-    /** Job 6's start: a fresh switch intent closes at once while no profile has approved remaps. */
+    /** Job 2, step 9: the card's copies of the presets go into the folder retroarch.cfg names. */
     @Test
-    public void modeSwitchIntentWithoutApprovedRemapsCloses() {
-        Intent intent = new Intent().putExtra("requested", SystemClock.uptimeMillis())
-                .putExtra("profile", "SONIC").putExtra("pid", 4321);
-        ModeSwitchActivity a = Robolectric.buildActivity(ModeSwitchActivity.class, intent).create().get();
-        assertTrue(a.isFinishing());
-        assertFalse(MainActivity.RUNNING.get());
+    public void remapStepInstallsTheCardsPresets() throws Exception {
+        File card = StartExample.sdCard("CARD-SONIC.txt");
+        MainActivity a = StartExample.pastTheKeyCheck();
+        Path presets = Paths.get("src/main/assets/controller-modes/SONIC");
+        try (Stream<Path> files = Files.walk(presets)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = card.toPath().resolve("BASECASE/REMAPS/SONIC").resolve(presets.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to);
+            }
+        }
+        File remaps = Files.createTempDirectory("remaps").toFile().getCanonicalFile();
+        File cfg = new File(MainActivity.RA_CFG); // the device's fixed path, on this machine too
+        cfg.getParentFile().mkdirs();
+        Files.write(cfg.toPath(), ("input_remapping_directory = \"" + remaps + "\"\n").getBytes());
+        try {
+            StartExample.set(a, "remapsBackedUpFrom", remaps.getPath());
+            StartExample.set(a, "backupDir", Files.createTempDirectory("backup").toFile());
+            StartExample.call(a, "remaps", "SONIC");
+        } finally {
+            cfg.delete();
+        }
+        assertEquals("[Remaps: 13 written, 0 already, 0 rejected]", StartExample.field(a, "summary").toString());
+        assertTrue(new File(remaps, "PCSX-ReARMed/Tekken 3.rmp").isFile());
+        assertTrue(N64Opts.profileFiles(Remaps.pins("SONIC").keySet()).contains("Super Mario 64 (U) [!].opt"));
     }
 }

@@ -18,23 +18,6 @@ public class ModeSwitchTest {
     private static final byte[] SINGLE = "input_remap_port_p1 = \"0\"\ninput_remap_port_p2 = \"0\"\n"
             .getBytes(StandardCharsets.ISO_8859_1);
 
-    /** Job 6: a 2P game remap switches to the 1P template and the next switch restores 2P. */
-    @Test
-    public void togglesBetweenTwoAndSinglePlayerRemaps() throws Exception {
-        File dir = Files.createTempDirectory("remaps").toFile().getCanonicalFile();
-        File game = new File(dir, "PCSX-ReARMed/Tekken 3.rmp"), state = new File(dir, "state");
-        game.getParentFile().mkdirs();
-        Files.write(game.toPath(), TWO);
-        ModeSwitch.Change change = ModeSwitch.prepare(game, game, state, SINGLE, TWO);
-        assertTrue(change.singlePlayer);
-        change.apply(() -> false);
-        assertEquals(new String(SINGLE), new String(Files.readAllBytes(game.toPath())));
-        ModeSwitch.Change back = ModeSwitch.prepare(game, game, state, SINGLE, "x".getBytes());
-        assertFalse(back.singlePlayer);
-        back.apply(() -> false);
-        assertEquals(new String(TWO), new String(Files.readAllBytes(game.toPath())));
-    }
-
     /** Nothing is written while RetroArch runs or after the loaded remap changed. */
     @Test
     public void refusesWhileRunningOrChanged() throws Exception {

@@ -83,15 +83,18 @@ public class StartExample {
         idle(Duration.ofMillis(100));
     }
 
-    /** Runs a step of the activity's own, one that lies behind the release check. */
-    static void step(MainActivity a, String name) throws Exception {
-        java.lang.reflect.Method m = MainActivity.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        try {
-            m.invoke(a);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
+    /** Calls a method of the activity's own, such as a step that lies behind the release check. */
+    static Object call(Object activity, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : activity.getClass().getDeclaredMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+            m.setAccessible(true);
+            try {
+                return m.invoke(activity, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw (Exception) e.getCause();
+            }
         }
+        throw new NoSuchMethodException(name);
     }
 
     static Object field(MainActivity a, String name) throws Exception {
