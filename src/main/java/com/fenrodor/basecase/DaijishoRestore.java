@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
@@ -21,10 +22,13 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -52,9 +56,10 @@ final class DaijishoRestore {
 
     /**
      * Builds the library from the card's signed platform JSONs and ROM folders, decides with
-     * DaijishoZeroTouch whether to provision, keep or ask, backs up existing data before an
-     * overwrite, and hands the archive to the system restore. False when the restore could not run
-     * as decided.
+     * DaijishoZeroTouch whether to provision, keep, merge or ask, backs up existing data before an
+     * overwrite and carries its favorites and play history into the new library, and hands the
+     * archive to the system restore. A restore cut off in an earlier run is replayed or reported
+     * first. False when the restore could not run as decided.
      */
     static boolean run(Activity activity, File cardRoot, String cab, File backupDir,
             boolean iconLaunchRun, Map<String, String> admittedFiles, BooleanSupplier overwriteConfirm,
@@ -75,6 +80,23 @@ final class DaijishoRestore {
             sum.accept("Daijisho restore: skipped (Daijisho version)");
             return version;
         }
+        SharedPreferences state = activity.getSharedPreferences("daijisho_restore", Context.MODE_PRIVATE);
+        // The durable copy of the last archive handed to the system restore.
+        File seed = new File(activity.getFilesDir(), "daijisho-restore.ab");
+        long dataBytes = dataBytes(activity);
+        DaijishoZeroTouch.Recovery recovery = DaijishoZeroTouch.recoveryAction(
+                state.getBoolean("pending", false), seed.isFile(), dataBytes);
+        if (recovery == DaijishoZeroTouch.Recovery.REPLAY) {
+            line.accept("Daijisho restore: the last restore was cut off; replaying it from " + seed);
+            if (restore(activity, seed, line)) state.edit().putBoolean("pending", false).commit();
+        } else if (recovery == DaijishoZeroTouch.Recovery.MISSING) {
+            line.accept("Daijisho restore: the last restore was cut off and its copy is gone.");
+        }
+        Boolean recovered = DaijishoZeroTouch.recoveryStepResult(recovery);
+        if (recovered != null) {
+            sum.accept("Daijisho restore: interrupted restore " + recovery + "; run setup again");
+            return recovered;
+        }
         File archive = new File(backupDir, "daijisho-restore.ab");
         DaijishoZeroTouch.LibraryPlan plan;
         try {
@@ -83,60 +105,196 @@ final class DaijishoRestore {
                     DaijishoZeroTouch.readSignedPlatformJsons(root,
                             DaijishoSetup.inspectCard(cardRoot, cab).platformsDirRel, admittedFiles),
                     null, Collections.emptyList());
-            byte[] ab = DaijishoZeroTouch.buildAbArchive(
-                    info.signingInfo.getApkContentsSigners()[0].toCharsString(),
-                    (int) info.getLongVersionCode(), database(activity, plan),
-                    plan.prefsXml.getBytes(StandardCharsets.UTF_8), plan.extraFiles);
             backupDir.mkdirs();
-            Files.write(archive.toPath(), ab);
+            Files.write(archive.toPath(), archive(activity, info, plan));
         } catch (IOException | RuntimeException e) {
             line.accept("Daijisho restore: library not built (" + e.getMessage() + ").");
             sum.accept("Daijisho restore: FAILED (library)");
             return false;
         }
-        line.accept("Daijisho library: " + plan.platforms.size() + " platforms, "
+        line.accept("Daijisho library: " + plan.platforms.size() + " platforms ("
+                + plan.jsonPlatformCount + " from the card, "
+                + DaijishoZeroTouch.expectedPlatformCount(cab) + " expected for " + cab + "), "
                 + plan.items.size() + " items -> " + archive);
-        SharedPreferences state = activity.getSharedPreferences("daijisho_restore", Context.MODE_PRIVATE);
-        String provisioned = state.getString("card", null);
+        String provisioned = state.getString("card", null), card = cardRoot.getName();
+        if (DaijishoZeroTouch.provisionedForOtherCard(provisioned, card))
+            line.accept("Daijisho was provisioned from card " + provisioned + ".");
+        boolean autoError = state.getBoolean("auto_error", false);
+        if (DaijishoZeroTouch.shouldSkipRestore(provisioned, card, autoError)
+                && !DaijishoZeroTouch.shouldReprovision(provisioned, card, seed.isFile(), autoError)) {
+            line.accept("Daijisho restore: the last automatic restore from this card failed; not tried again.");
+            sum.accept("Daijisho restore: skipped (last automatic restore failed)");
+            return false;
+        }
         boolean sameInstall = DaijishoZeroTouch.isSameInstall(info.firstInstallTime,
                 state.getLong("install", -1L), -1L, -1L);
         DaijishoZeroTouch.ProvisionAction action = DaijishoZeroTouch.provisionDecision(
-                provisioned, sameInstall, dataBytes(activity), true, iconLaunchRun);
+                provisioned, sameInstall, dataBytes, true, iconLaunchRun);
         line.accept("Daijisho restore for " + cab + ": " + action);
-        if (!DaijishoZeroTouch.shouldExecuteRestore(action, overwriteConfirm)) {
-            sum.accept("Daijisho restore: kept existing data");
+        boolean unattended = action != DaijishoZeroTouch.ProvisionAction.ASK_OVERWRITE;
+        String fingerprint = state.getString("fingerprint", null),
+                romFingerprint = state.getString("rom_fingerprint", null);
+        // Unattended, kept data is merged only when the ROM set is unchanged and nothing is lost.
+        boolean autoMerge = action == DaijishoZeroTouch.ProvisionAction.SKIP_PRESERVE
+                && DaijishoZeroTouch.autoMergeEligible(fingerprint, plan.fingerprint, romFingerprint,
+                plan.romFingerprint, sameInstall, dataBytes);
+        if (!autoMerge && !DaijishoZeroTouch.shouldExecuteRestore(action, overwriteConfirm)) {
+            keptData(action, state, plan, cab, line, sum);
             return true;
         }
-        if (action == DaijishoZeroTouch.ProvisionAction.ASK_OVERWRITE) {
+        if (autoMerge || DaijishoZeroTouch.mergeOnConfirm(action)) {
             File before = new File(backupDir, "daijisho-before.ab");
             try {
                 systemCall("adbBackup", before, ParcelFileDescriptor.MODE_CREATE
                         | ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE);
                 line.accept("Daijisho data backed up to " + before);
+                Map<String, byte[]> entries = DaijishoZeroTouch.extractFromAbArchive(Files.readAllBytes(before.toPath()));
+                Map<String, List<Map<String, Object>>> tables = tables(activity, entries);
+                DaijishoZeroTouch.Merge merge = DaijishoZeroTouch.withUserState(plan, prior(tables));
+                byte[] merged = archive(activity, info, merge.plan);
+                Map<String, byte[]> mergedEntries = DaijishoZeroTouch.extractFromAbArchive(merged);
+                List<String> loss = DaijishoZeroTouch.unattendedLoss(
+                        DaijishoZeroTouch.snapshotOf(entries, tables),
+                        DaijishoZeroTouch.snapshotOf(mergedEntries, tables(activity, mergedEntries)));
+                action = DaijishoZeroTouch.mergeAction(action, merge, loss);
+                line.accept(merge.reportLine());
+                if (!loss.isEmpty()) line.accept("Daijisho: the new library changes "
+                        + DaijishoZeroTouch.lossSummary(loss));
+                if (action == DaijishoZeroTouch.ProvisionAction.MERGE_RESTORE) {
+                    plan = merge.plan;
+                    Files.write(archive.toPath(), merged);
+                }
             } catch (Exception e) {
                 line.accept("Daijisho backup FAILED (" + e + ").");
-                if (DaijishoZeroTouch.afterBackupFailure(replaceAfterBackupFailure)
+                if (autoMerge || DaijishoZeroTouch.afterBackupFailure(replaceAfterBackupFailure)
                         == DaijishoZeroTouch.ProvisionAction.SKIP_PRESERVE) {
                     sum.accept("Daijisho restore: kept existing data (backup failed)");
                     return true;
                 }
             }
+            if (action == DaijishoZeroTouch.ProvisionAction.SKIP_PRESERVE) {
+                keptData(action, state, plan, cab, line, sum);
+                return true;
+            }
         }
         try {
-            enableAccessibilityService(activity);
-            systemCall("adbRestore", archive, ParcelFileDescriptor.MODE_READ_ONLY);
-        } catch (Exception e) {
-            line.accept("Daijisho restore FAILED: system restore unavailable (" + e + ").");
+            seed.getParentFile().mkdirs();
+            DaijishoZeroTouch.durableCopy(archive.toPath(), seed.toPath());
+            state.edit().putBoolean("pending", true).commit();
+        } catch (IOException e) {
+            line.accept("Daijisho restore: no durable copy of the archive (" + e + ").");
+        }
+        if (!restore(activity, archive, line)) {
+            // An unattended restore that failed is not repeated unattended for this card.
+            state.edit().putBoolean("auto_error", unattended).commit();
             sum.accept("Daijisho restore: FAILED (system restore)");
             return false;
-        } finally {
-            cleanupStaleAccessibilityService(activity);
         }
-        state.edit().putString("card", cardRoot.getName()).putLong("install", info.firstInstallTime)
+        state.edit().putString("card", card).putLong("install", info.firstInstallTime)
+                .putString("fingerprint", plan.fingerprint).putString("rom_fingerprint", plan.romFingerprint)
+                .putString("marker", cab).putBoolean("pending", false).putBoolean("auto_error", false)
                 .apply();
         sum.accept("Daijisho restore: " + plan.platforms.size() + " platforms, "
-                + plan.items.size() + " items provisioned");
+                + plan.items.size() + " items provisioned"
+                + (action == DaijishoZeroTouch.ProvisionAction.MERGE_RESTORE ? " (merged)" : ""));
         return true;
+    }
+
+    /** Reports why the existing data is kept. */
+    private static void keptData(DaijishoZeroTouch.ProvisionAction action, SharedPreferences state,
+            DaijishoZeroTouch.LibraryPlan plan, String cab, Consumer<String> line, Consumer<String> sum) {
+        if (action == DaijishoZeroTouch.ProvisionAction.SKIP_PRESERVE)
+            line.accept("Daijisho restore skipped: " + DaijishoZeroTouch.skipReason(
+                    state.getString("fingerprint", null), plan.fingerprint,
+                    state.getString("rom_fingerprint", null), plan.romFingerprint,
+                    state.getString("marker", null), cab));
+        sum.accept("Daijisho restore: kept existing data");
+    }
+
+    /** Hands an archive to the system restore, with the confirm service enabled around the call. */
+    private static boolean restore(Context context, File archive, Consumer<String> line) {
+        try {
+            enableAccessibilityService(context);
+            systemCall("adbRestore", archive, ParcelFileDescriptor.MODE_READ_ONLY);
+            return true;
+        } catch (Exception e) {
+            line.accept("Daijisho restore FAILED: system restore unavailable (" + e + ").");
+            return false;
+        } finally {
+            cleanupStaleAccessibilityService(context);
+        }
+    }
+
+    /** The plan as the archive the system restore takes. */
+    private static byte[] archive(Context context, PackageInfo info, DaijishoZeroTouch.LibraryPlan plan)
+            throws IOException {
+        return DaijishoZeroTouch.buildAbArchive(
+                info.signingInfo.getApkContentsSigners()[0].toCharsString(),
+                (int) info.getLongVersionCode(), database(context, plan),
+                plan.prefsXml.getBytes(StandardCharsets.UTF_8), plan.extraFiles);
+    }
+
+    /**
+     * The rows of every table of an archive's database, whose three files, identity hash and
+     * version are checked first.
+     */
+    private static Map<String, List<Map<String, Object>>> tables(Context context, Map<String, byte[]> entries)
+            throws IOException {
+        File dir = new File(context.getCacheDir(), "daijisho-read");
+        for (File old : dir.isDirectory() ? dir.listFiles() : new File[0]) old.delete();
+        dir.mkdirs();
+        for (Map.Entry<String, byte[]> file : DaijishoZeroTouch.selectDaijishoDbFiles(entries).entrySet())
+            Files.write(new File(dir, file.getKey()).toPath(), file.getValue());
+        Map<String, List<Map<String, Object>>> tables = new TreeMap<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "Daijishou.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            String hash;
+            try (Cursor c = db.rawQuery("SELECT identity_hash FROM room_master_table WHERE id = ?",
+                    new String[] {"42"})) {
+                hash = c.moveToFirst() ? c.getString(0) : null;
+            }
+            if (!DaijishoZeroTouch.isExpectedRoomDb(hash, db.getVersion()))
+                throw new IOException("Daijisho database " + hash + " version " + db.getVersion()
+                        + " is not the expected schema");
+            List<String> names = new ArrayList<>();
+            try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[] {"table"})) {
+                while (c.moveToNext()) names.add(c.getString(0));
+            }
+            for (String name : names) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                try (Cursor c = db.rawQuery("SELECT * FROM \"" + name + "\"", null)) {
+                    while (c.moveToNext()) {
+                        Map<String, Object> row = new TreeMap<>();
+                        for (int i = 0; i < c.getColumnCount(); i++) {
+                            int type = c.getType(i);
+                            row.put(c.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
+                                    : type == Cursor.FIELD_TYPE_FLOAT ? (Object) c.getDouble(i)
+                                    : type == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i)
+                                    : type == Cursor.FIELD_TYPE_NULL ? null : c.getString(i));
+                        }
+                        rows.add(row);
+                    }
+                }
+                tables.put(name, rows);
+            }
+        }
+        return tables;
+    }
+
+    /** The items of an earlier library with their favorite and play history. */
+    private static List<DaijishoZeroTouch.PriorItem> prior(Map<String, List<Map<String, Object>>> tables) {
+        Map<Object, String> shortnames = new HashMap<>();
+        for (Map<String, Object> platform : tables.getOrDefault("PlatformEntity", Collections.emptyList()))
+            shortnames.put(platform.get("id"), (String) platform.get("shortname"));
+        List<DaijishoZeroTouch.PriorItem> items = new ArrayList<>();
+        for (Map<String, Object> item : tables.getOrDefault("PlayableItemEntity", Collections.emptyList()))
+            items.add(new DaijishoZeroTouch.PriorItem(shortnames.get(item.get("attached_platform_id")),
+                    ((Long) item.get("playable_item_type")).intValue(), (String) item.get("uri"),
+                    (String) item.get("activity_component_string"),
+                    Long.valueOf(1).equals(item.get("is_favorite")),
+                    item.get("play_count") == null ? 0L : (Long) item.get("play_count"),
+                    (Long) item.get("last_played_timestamp")));
+        return items;
     }
 
     /** The library's players, platforms and items as a database file, one table each. */
