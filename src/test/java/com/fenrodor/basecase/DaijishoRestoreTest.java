@@ -137,6 +137,14 @@ public class DaijishoRestoreTest {
         return StartExample.field(a, "report").toString() + StartExample.field(a, "summary");
     }
 
+    /** After a first run has provisioned a fresh Daijisho, which then holds data of its own. */
+    private MainActivity provisioned(File data) throws Exception {
+        MainActivity a = activity(data, 4096);
+        step(a);
+        installDaijisho(1 << 20);
+        return a;
+    }
+
     private static List<String> items(File data, String column) {
         List<String> rows = new ArrayList<>();
         try (SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(data, "db/Daijishou.db").getPath(), null,
@@ -176,9 +184,7 @@ public class DaijishoRestoreTest {
     @Test
     public void failedBackupAsksAgainAndNoKeepsTheData() throws Exception {
         File data = Files.createTempDirectory("daijisho").toFile();
-        MainActivity a = activity(data, 4096);
-        step(a);
-        installDaijisho(1 << 20);
+        MainActivity a = provisioned(data);
         BackupServiceStandIn.install(DaijishoRestore.DAIJISHO, new File(data, "unreadable"));
         StartExample.set(a, "iconLaunchRun", true);
         String report = step(a, true, false);
@@ -191,9 +197,7 @@ public class DaijishoRestoreTest {
     @Test
     public void unaskedRunKeepsDataAndGivesTheSkipReason() throws Exception {
         File data = Files.createTempDirectory("daijisho").toFile();
-        MainActivity a = activity(data, 4096);
-        step(a);
-        installDaijisho(1 << 20);
+        MainActivity a = provisioned(data);
         addRom("ROMS/snes/Contra III.sfc");
         String report = step(a);
         assertTrue(report, report.contains("Daijisho restore skipped: ROMS_CHANGED"));

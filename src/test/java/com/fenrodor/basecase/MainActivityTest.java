@@ -80,16 +80,22 @@ public class MainActivityTest {
     /** Job 5: each 3 s P1+P2 UP hold on the ready screen swaps the log panel and the quiet view. */
     @Test
     public void debugHoldSwapsAndSwapsBack() throws Exception {
-        StartExample.sdCard("CARD-SONIC.txt");
-        MainActivity a = StartExample.pastTheKeyCheck();
-        StartExample.call(a, "runAll");
-        idle(Duration.ofMillis(100));
+        MainActivity a = readyScreen();
         View panel = (View) StartExample.field(a, "panel");
         assertEquals(View.GONE, panel.getVisibility());
         debugHold(a);
         assertEquals(View.VISIBLE, panel.getVisibility());
         debugHold(a);
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    /** The closing screen of a run, which the release check refuses on a SONIC card. */
+    private static MainActivity readyScreen() throws Exception {
+        StartExample.sdCard("CARD-SONIC.txt");
+        MainActivity a = StartExample.pastTheKeyCheck();
+        StartExample.call(a, "runAll");
+        idle(Duration.ofMillis(100));
+        return a;
     }
 
     private static void debugHold(MainActivity a) {
@@ -106,10 +112,7 @@ public class MainActivityTest {
     /** Job 5: the home-restore question shows on the ready screen, and ENTER answers it. */
     @Test
     public void homeQuestionShowsOnTheReadyScreen() throws Exception {
-        StartExample.sdCard("CARD-SONIC.txt");
-        MainActivity a = StartExample.pastTheKeyCheck();
-        StartExample.call(a, "runAll");
-        idle(Duration.ofMillis(100));
+        MainActivity a = readyScreen();
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_HOME, MainActivity.DAIJISHO, Process.myUserHandle());
         a.getSharedPreferences("basecase", 0).edit().putString("home_stock", "com.stock.home").commit();
         PackageInfo stock = new PackageInfo();
