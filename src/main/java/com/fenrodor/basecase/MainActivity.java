@@ -22,8 +22,8 @@
  * found by cardLocation. It then runs a fixed list of gate and step bodies in order, appending to
  * the report and saving it to the card after each one, and finally posts a closing screen through
  * the ui handler. resolveCab chooses the cab profile from the card's marker, a manual pick, a
- * remembered profile or runtime detection. rememberCab stores that profile per identity on the card. Key events feed the
- * controls session until finishControlsCheck saves its report once.
+ * remembered profile or runtime detection. rememberCab stores that profile per identity on the
+ * card. Key events feed the controls session until finishControlsCheck saves its report once.
  *
  * Fields read by both the run body and posted UI lambdas are volatile; every view change in the
  * run goes through ui.post so it happens on the main looper.
