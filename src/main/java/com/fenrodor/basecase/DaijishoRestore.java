@@ -178,7 +178,6 @@ final class DaijishoRestore {
             }
         }
         try {
-            seed.getParentFile().mkdirs();
             DaijishoZeroTouch.durableCopy(archive.toPath(), seed.toPath());
             state.edit().putBoolean("pending", true).commit();
         } catch (IOException e) {
