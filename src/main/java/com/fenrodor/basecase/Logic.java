@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1330,10 +1331,10 @@ public final class Logic {
     if (maxDepth < 1 || maxEntries < 1 || !Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)) {
       return names;
     }
-    // Names are collected as slash-joined relative paths and sorted, so each folder comes right
-    // before its contents.
+    // Names are collected as slash-joined relative paths and sorted with the slash before every
+    // other character, so each folder comes right before its contents.
     directoryNamesInto(root, "", 1, maxDepth, maxEntries, names);
-    Collections.sort(names);
+    names.sort(Comparator.comparing((String name) -> name.replace('/', '\0')));
     List<String> indented = new ArrayList<>(names.size());
     for (String name : names) {
       int slash = name.lastIndexOf('/');

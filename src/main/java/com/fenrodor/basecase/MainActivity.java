@@ -409,7 +409,7 @@ public final class MainActivity extends Activity {
                 refreshCabProfile();
                 showIntro();
             } else {
-                ui.post(() -> setQuietStatus("Key confirmation could not be saved. Try again.", 0));
+                ui.post(() -> out.append("\nKey confirmation could not be saved. Try again.\n"));
                 bootstrapHold.reset();
             }
         }
@@ -2549,10 +2549,11 @@ public final class MainActivity extends Activity {
         PackageInstaller.Session session = null;
         try {
             session = installer.openSession(sessionId);
-            // Writes one entry named base.apk sized to the staged file; streamVerified returning
-            // false means the streamed bytes did not hash to the pin.
+            // Writes one entry named base.apk sized to the staged file, and streams no more than
+            // that size; streamVerified returning false means the streamed bytes did not hash to
+            // the pin.
             try (OutputStream output = session.openWrite("base.apk", 0, file.length())) {
-                if (!ReleaseStage.streamVerified(file, output, expectedSha)) {
+                if (!ReleaseStage.streamVerified(file, output, expectedSha, file.length())) {
                     session.abandon();
                     return "FAILED: streamed bytes do not match the pin; abandoned";
                 }

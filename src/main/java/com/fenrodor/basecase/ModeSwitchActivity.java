@@ -211,7 +211,7 @@ public final class ModeSwitchActivity extends Activity {
 		// Checking again after the slow reads confirms the pid still belongs to the verified
 		// emulator.
 		verifyProcess(pid);
-		return new Session(profile, pid, rom, logCore, title, log_file, change);
+		return new Session(profile, pid, rom, corePath, title, log_file, change);
 	}
 	private byte[] template(String profile, String core, String title) throws IOException {
 		// The asset is found as <core>/<title>.rmp under the profile. Its SHA-256 must equal the

@@ -1,8 +1,8 @@
 /*
  * Reads card files under a byte cap without following symlinks, and copies or streams them while
  * computing SHA-256 over the very bytes it writes out, so a caller receives exactly the bytes that
- * were hashed. readVerifiedBytes and stageVerified both run validateExpected first. Each then runs
- * one read loop that counts, hashes and writes every chunk in that order. Only after the stream is
+ * were hashed. readVerifiedBytes, stageVerified and streamVerified run validateExpected first.
+ * Each then runs one read loop that counts, hashes and writes every chunk. Only after the stream is
  * closed do they compare the lowercase hex digest with the expected value. stageVerified owns the
  * temp file it creates until it returns it. cardVolumeKey derives the per-card preference keys
  * that ReleaseStore reads and writes.
@@ -213,24 +213,30 @@ public final class ReleaseStage {
      *
      * @return true if the hash of the streamed bytes equals expectedSha256;
      *         false for a missing or malformed expected hash
-     * @throws IOException on IO error
+     * @throws IOException on size exceeded, a source that is not a regular file, or IO error
      */
     public static boolean streamVerified(@NonNull File source, @NonNull OutputStream output,
-            @NonNull String expectedSha256) throws IOException {
+            @NonNull String expectedSha256, long maxBytes) throws IOException {
         // A missing or malformed expected hash is reported as false rather than thrown, unlike
         // validateExpected.
         if (expectedSha256 == null || !HEX_64.matcher(expectedSha256).matches()) {
             // an invalid expected hash never counts as a match
             return false;
         }
+        validateExpected(source, expectedSha256, maxBytes);
         MessageDigest md = sha256();
-        // Within each loop step the chunk is written to output and then hashed. output is not
-        // closed here and stays owned by the caller. If an IOException occurs partway, output
+        // Within each loop step the chunk is counted, written to output and then hashed. output is
+        // not closed here and stays owned by the caller. If an IOException occurs partway, output
         // already holds the bytes streamed so far.
-        try (InputStream in = Files.newInputStream(source.toPath())) {
+        try (InputStream in = Files.newInputStream(source.toPath(), LinkOption.NOFOLLOW_LINKS)) {
             byte[] buf = new byte[BUF_SIZE];
+            long total = 0;
             int n;
             while ((n = in.read(buf)) != -1) {
+                total += n;
+                if (total > maxBytes) {
+                    throw new IOException("file exceeds maxBytes (" + maxBytes + ")");
+                }
                 output.write(buf, 0, n);
                 md.update(buf, 0, n);
             }

@@ -2,13 +2,16 @@ package com.fenrodor.basecase;
 
 import static com.fenrodor.basecase.StartExample.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,6 +51,21 @@ public class InstallResultTest {
                 .send(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                         .putExtra(PackageInstaller.EXTRA_STATUS, status));
         idle(Duration.ofMillis(100));
+    }
+
+    /** install streams only a regular file, and no more bytes than the cap it gives. */
+    @Test
+    public void streamRefusesALinkAndBytesPastTheCap() throws Exception {
+        File apk = File.createTempFile("p2bridge", ".apk"), link = new File(apk.getPath() + ".link");
+        Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
+        Files.createSymbolicLink(link.toPath(), apk.toPath());
+        link.deleteOnExit();
+        String sha = Remaps.sha256(Files.readAllBytes(apk.toPath()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertThrows(IOException.class, () -> ReleaseStage.streamVerified(link, out, sha, 4));
+        assertThrows(IOException.class, () -> ReleaseStage.streamVerified(apk, out, sha, 3));
+        assertTrue(ReleaseStage.streamVerified(apk, out, sha, 4));
+        assertEquals(4, out.size());
     }
 
     @Test
