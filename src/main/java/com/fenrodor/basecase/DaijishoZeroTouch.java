@@ -1578,7 +1578,7 @@ public final class DaijishoZeroTouch {
                 + "    <string name=\"home_page_id\">library</string>\n"
                 + (wallpaperPng == null ? ""
                 : "    <int name=\"wallpaper_hash_code\" value=\"" + wallpaperHashCode(wallpaperPng) + "\" />\n")
-                + "    <int name=\"upgraded_version\" value=\"416\" />\n</map>\n";
+                + "    <int name=\"upgraded_version\" value=\"" + DAIJISHO_VERSION_CODE + "\" />\n</map>\n";
     }
 
     /** Builds a compressed, unencrypted .ab archive holding the manifest, DB, preferences and extra files. */

@@ -599,7 +599,7 @@ public final class Logic {
     c.put("input_poll_type_behavior", "2");
     c.put("run_ahead_enabled", "false");
     c.put("audio_sync", "true");
-    c.put("aspect_ratio_index", "24");
+    c.put("aspect_ratio_index", ASPECT_RATIO_FULL);
     c.put("video_scale_integer", "false");
     c.put("auto_remaps_enable", "true");
     c.put("input_remap_sort_by_controller_enable", "false");
@@ -1216,9 +1216,9 @@ public final class Logic {
     return String.format(Locale.ROOT, "r%03d", run);
   }
 
-  /** A bridge key comes from the virtual device (-1) with the 0x00200000 flag set. */
+  /** A bridge key comes from the virtual device (-1) with the num-lock meta flag set. */
   public static boolean bridgeKey(int deviceId, int flags) {
-    return deviceId == -1 && (flags & 0x00200000) != 0;
+    return deviceId == -1 && (flags & ControlsCheck.META_NUM_LOCK_ON) != 0;
   }
 
   public static boolean panelAfterSplash(boolean splashShown, boolean done) {

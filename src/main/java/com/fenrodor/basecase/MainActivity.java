@@ -776,7 +776,7 @@ public final class MainActivity extends Activity {
         splashText.setText(title);
         panel.setVisibility(View.GONE);
         splashText.setVisibility(View.VISIBLE);
-        ui.postDelayed(splashTimeout, 2000);
+        ui.postDelayed(splashTimeout, Logic.SPLASH_MILLIS);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class MainActivity extends Activity {
         } else {
             String status;
             try {
-                File cfg = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+                File cfg = new File(RA_CFG);
                 // A path that exists but is not a regular file, such as a directory, is left
                 // untouched.
                 if (cfg.exists() && !cfg.isFile()) {
@@ -934,7 +934,7 @@ public final class MainActivity extends Activity {
         ui.post(() -> {
             if (readyScreenActive) {
                 setQuietStatus(finalMsg + "\n\n"
-                        + DaijishoSetup.oneButtonPrompt(daijishoPlan, needsSyncNow), 21);
+                        + DaijishoSetup.oneButtonPrompt(daijishoPlan, needsSyncNow), QUIET_STEP_TOTAL);
             } else {
                 showIntro();
             }
@@ -946,7 +946,7 @@ public final class MainActivity extends Activity {
      * reports a differing hash; otherwise onLaunch(false) is passed.
      */
     private void launchDaijishoFromReady() {
-        daijishoLaunchedOk = open("com.magneticchen.daijishou");
+        daijishoLaunchedOk = open(DAIJISHO);
         boolean needsSync = daijishoLaunchedOk && daijishoPlan != null
                 && DaijishoSetup.syncNeeded(ReleaseStore.getDaijishoRomHash(this), daijishoPlan);
         daijishoSyncConfirm.onLaunch(needsSync);
@@ -1127,12 +1127,12 @@ public final class MainActivity extends Activity {
                             && daijishoPlan != null
                             && daijishoPlan.romInventoryHash != null)
                         ReleaseStore.saveDaijishoRomHash(this, daijishoPlan.romInventoryHash);
-                    setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, false), 21);
+                    setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, false), QUIET_STEP_TOTAL);
                     return true;
                 }
                 if (!isB && keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     daijishoSyncConfirm.reset();
-                    setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, true), 21);
+                    setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, true), QUIET_STEP_TOTAL);
                     return true;
                 }
             }
@@ -1173,13 +1173,13 @@ public final class MainActivity extends Activity {
         }
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_1:
-                open("com.fenrodor.p2bridge");
+                open(P2);
                 return true;
             case KeyEvent.KEYCODE_2:
-                open("com.retroarch.ra32");
+                open(RA);
                 return true;
             case KeyEvent.KEYCODE_3:
-                open("com.magneticchen.daijishou");
+                open(DAIJISHO);
                 return true;
             case KeyEvent.KEYCODE_4:
                 startControlsCheck();
@@ -1241,7 +1241,7 @@ public final class MainActivity extends Activity {
                     KeyEvent.keyCodeToString(key), key, event.getScanCode(), device,
                     event.getDeviceId(), event.getSource(), coin, bridge, intent, confirmHint);
         } catch (IOException | SecurityException e) {
-            Log.w("BaseCase", "key capture failed", e);
+            Log.w(TAG, "key capture failed", e);
         }
     }
 
@@ -1269,10 +1269,10 @@ public final class MainActivity extends Activity {
         if ("SONIC".equals(detectedCab.cab) || "SF2".equals(detectedCab.cab)) return true;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             out.setText("Pick the cab first: stick LEFT = Sonic, RIGHT = SF2 Supreme\n\n"
-                    + "1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n");
+                    + KEYS);
         } else {
             ui.post(() -> out.setText("Pick the cab first: stick LEFT = Sonic, RIGHT = SF2 Supreme\n\n"
-                    + "1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n"));
+                    + KEYS));
         }
         return false;
     }
@@ -1319,8 +1319,8 @@ public final class MainActivity extends Activity {
             RUNNING.set(false);
             pinned.setVisibility(View.GONE);
             out.setText("Controls check could not start: " + e + "\n\n"
-                    + "1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n");
-            Log.w("BaseCase", "controls check start failed", e);
+                    + KEYS);
+            Log.w(TAG, "controls check start failed", e);
         }
     }
 
@@ -1358,8 +1358,8 @@ public final class MainActivity extends Activity {
         for (ActivityManager.RunningAppProcessInfo info : processes) {
             // Matches the main process name exactly, or any of its sub-processes, which are named
             // with a ':' suffix.
-            if ("com.fenrodor.p2bridge".equals(info.processName)
-                    || info.processName.startsWith("com.fenrodor.p2bridge:")) return true;
+            if (P2.equals(info.processName)
+                    || info.processName.startsWith(P2 + ":")) return true;
         }
         return false;
     }
@@ -1438,7 +1438,7 @@ public final class MainActivity extends Activity {
         String saveNote = reportSaved ? "Report SAVED to the SD card."
                 : (publish ? "Report NOT SAVED (write failed)"
                 : "Report NOT SAVED (" + Logic.noCardReason(cardRoot != null, cab) + ")");
-        Log.i("BaseCase", controls.summary() + "; " + saveNote);
+        Log.i(TAG, controls.summary() + "; " + saveNote);
 
         // When backgrounded the views are left alone, and only the log line records the outcome.
         if (!backgrounded) {
@@ -1448,7 +1448,7 @@ public final class MainActivity extends Activity {
                 done.append(shownLine).append('\n');
             }
             done.append('\n').append(controls.summary()).append('\n').append(saveNote).append('\n');
-            done.append("1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n");
+            done.append(KEYS);
             out.setText(done);
         }
 
@@ -1593,7 +1593,7 @@ public final class MainActivity extends Activity {
             return new String(Files.readAllBytes(memoryFile.toPath()), StandardCharsets.UTF_8);
         } catch (IOException classifyWithoutMemory) {
             // null keeps rememberCab from overwriting the store after a failed read
-            Log.w("BaseCase", "cab memory read failed");
+            Log.w(TAG, "cab memory read failed");
             return null;
         }
     }
@@ -1628,7 +1628,7 @@ public final class MainActivity extends Activity {
                     StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException rememberIsOptional) {
-            Log.w("BaseCase", "cab memory write failed");
+            Log.w(TAG, "cab memory write failed");
             return false;
         }
     }
@@ -1787,7 +1787,7 @@ public final class MainActivity extends Activity {
             // The success screen depends on the applied state being saved, not only on the steps
             // passing.
             final boolean independentChecksPassed = cardApplied;
-            Log.i("BaseCase", "done: " + (reportSaved
+            Log.i(TAG, "done: " + (reportSaved
                     ? "report SAVED to the SD card" : "report NOT SAVED")
                     + "; " + String.join("; ", summary));
 
@@ -1821,7 +1821,7 @@ public final class MainActivity extends Activity {
                         + "\nP1 button or ENTER = run again\n"
                         + bootHint
                         + homeHint()
-                        + "1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n");
+                        + KEYS);
                 // Posted so the scroll happens after the appended text is laid out.
                 logScroll.post(() -> logScroll.fullScroll(View.FOCUS_DOWN));
                 readyRunOk = independentChecksPassed;
@@ -1833,7 +1833,7 @@ public final class MainActivity extends Activity {
                     setQuietStatus(DaijishoSetup.oneButtonPrompt(
                             daijishoPlan, needClose)
                             + (spaceNotice.isEmpty() ? "" : "\n" + spaceNotice),
-                            21);
+                            QUIET_STEP_TOTAL);
                     openDaijishoButton.setVisibility(View.VISIBLE);
                     refreshAspectButton();
                     aspectToggleButton.setVisibility(View.VISIBLE);
@@ -1858,9 +1858,9 @@ public final class MainActivity extends Activity {
     private void step(String name, Body b) throws Stop {
         // Capped at 21: the 21 listed gates and steps fill the count, so a deferred step 13b, the
         // 22nd, still shows 21/21.
-        int current = Math.min(++quietStepIndex, 21);
+        int current = Math.min(++quietStepIndex, QUIET_STEP_TOTAL);
         ui.post(() -> setQuietStatus(
-                "Setting up your cab... " + current + "/21", current));
+                "Setting up your cab... " + current + "/" + QUIET_STEP_TOTAL, current));
         line(""); line("=== " + name);
         try {
             b.run();
@@ -1881,7 +1881,7 @@ public final class MainActivity extends Activity {
         // Not capped like step; gates come first in the run, so their numbers stay within 21.
         int current = ++quietStepIndex;
         ui.post(() -> setQuietStatus(
-                "Setting up your cab... " + current + "/21", current));
+                "Setting up your cab... " + current + "/" + QUIET_STEP_TOTAL, current));
         line(""); line("=== " + name);
         try {
             b.run();
@@ -1967,7 +1967,7 @@ public final class MainActivity extends Activity {
             // stored as it is.
             for (PackageInfo p : getPackageManager().getInstalledPackages(0))
                 m.put(p.packageName, new String[]{ p.versionName, String.valueOf(p.getLongVersionCode()) });
-        } catch (Throwable t) { Log.w("BaseCase", "package identity unavailable", t); }
+        } catch (Throwable t) { Log.w(TAG, "package identity unavailable", t); }
         return m;
     }
 
@@ -2152,9 +2152,9 @@ public final class MainActivity extends Activity {
     /** Installs RetroArch from the card when needed and seeds an empty config when it is missing. */
     private void installRetroArchAndConfig() throws Exception {
         // An installed RetroArch with an unapproved signer is left alone.
-        String signerRa = installedSigner("com.retroarch.ra32");
+        String signerRa = installedSigner(RA);
         // Checked before any card file is read, so an unapproved installed copy is never changed.
-        if (signerRa != null && !Logic.signerOk("com.retroarch.ra32", signerRa))
+        if (signerRa != null && !Logic.signerOk(RA, signerRa))
             throw new Stop("com.retroarch.ra32 is installed with signer " + signerRa.trim()
                     + ", not the approved one; not touched");
         File raCard = new File(cardRoot, "BASECASE/" + "RetroArch_ra32.apk");
@@ -2166,7 +2166,7 @@ public final class MainActivity extends Activity {
                 && Logic.allowed("RetroArch_ra32.apk", cardPi.packageName, sha256(raCard)).equals("OK");
         // Whether RetroArch is running is checked only when it is installed.
         boolean retroarch = signerRa != null && retroArchRunning();
-        File cfg = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+        File cfg = new File(RA_CFG);
         // 0 = missing, 1 = not a file, 2 = file
         int cfgState = !cfg.exists() ? 0 : (cfg.isFile() ? 2 : 1);
         // Logic decides from these four inputs whether to install and whether to create the
@@ -2176,7 +2176,7 @@ public final class MainActivity extends Activity {
                 + "; card " + "RetroArch_ra32.apk" + " " + (raPinMatch ? "is the pin" : "missing or not the pin")
                 + "; retroarch.cfg " + (cfgState == 0 ? "MISSING" : "present"));
         if (setup.install) {
-            String installResult = installCardApk("RetroArch_ra32.apk", raCard, "com.retroarch.ra32");
+            String installResult = installCardApk("RetroArch_ra32.apk", raCard, RA);
             // Any install result that does not start with INSTALLED ends the run before the config
             // is touched.
             if (!installResult.startsWith("INSTALLED"))
@@ -2205,7 +2205,7 @@ public final class MainActivity extends Activity {
         if (!"SF2".equals(key)) {
             line("Sonic: SF2 P1 convergence is not applicable.");
             return new Sf2RunPlan(Logic.sf2Convergence(key, true, true, true,
-                    -1L, 2, false, false, true, true), null);
+                    -1L, Logic.CFG_READABLE, false, false, true, true), null);
         }
         PackageManager pm = getPackageManager();
         File bridge = new File(cardRoot, "BASECASE/P2Bridge.apk");
@@ -2220,8 +2220,8 @@ public final class MainActivity extends Activity {
         // example, a card APK with the pinned hash but versionCode 9 reports MISMATCH.
         boolean cardMatch = card != null
                 && Logic.allowed("P2Bridge.apk", cardPackage, cardSha).equals("OK")
-                && cardVersion == 10L
-                && Logic.signerOk("com.fenrodor.p2bridge", cardSigner);
+                && cardVersion == Logic.P2BRIDGE_VERSION_CODE
+                && Logic.signerOk(P2, cardSigner);
         line("SF2 preflight card P2Bridge.apk: package " + cardPackage
                 + ", versionCode " + cardVersion + ", sha256 " + cardSha + ", signer " + cardSigner
                 + ": " + (cardMatch ? "MATCH" : "MISMATCH"));
@@ -2231,26 +2231,25 @@ public final class MainActivity extends Activity {
                 + (installed.version < 0 ? "none" : installed.version)
                 + ", signer " + (installed.signerCompatible ? "compatible" : "NOT COMPATIBLE")
                 + ", exact pin " + (installed.pinned ? "MATCH" : "not installed/mismatch"));
-        String raSigner = installedSigner("com.retroarch.ra32");
+        String raSigner = installedSigner(RA);
         boolean raKnown = raSigner != null;
         // A RetroArch that is not installed counts as signer-compatible, since there is no signer
         // to reject.
-        boolean raSignerOk = !raKnown || Logic.signerOk("com.retroarch.ra32", raSigner);
+        boolean raSignerOk = !raKnown || Logic.signerOk(RA, raSigner);
         line("SF2 preflight installed RetroArch: " + (raKnown ? "installed" : "NOT INSTALLED")
                 + ", signer " + (raSignerOk ? "compatible/not applicable" : "NOT COMPATIBLE"));
-        File cfg = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
-        // 0 = missing, 1 = unreadable, 2 = readable
-        int cfgState = !cfg.exists() ? 0
-                : cfg.isFile() ? 2 : 1;
+        File cfg = new File(RA_CFG);
+        int cfgState = !cfg.exists() ? Logic.CFG_MISSING
+                : cfg.isFile() ? Logic.CFG_READABLE : Logic.CFG_UNREADABLE;
         String cfgText = null;
-        if (cfgState == 2) {
+        if (cfgState == Logic.CFG_READABLE) {
             // A read failure lowers the state to unreadable, so bindsMatch below stays false.
-            try { cfgText = read(cfg); } catch (IOException e) { cfgState = 1; }
+            try { cfgText = read(cfg); } catch (IOException e) { cfgState = Logic.CFG_UNREADABLE; }
         }
-        boolean bindsMatch = cfgState == 2 && Logic.sf2BindsMatch(cfgText);
+        boolean bindsMatch = cfgState == Logic.CFG_READABLE && Logic.sf2BindsMatch(cfgText);
         line("SF2 preflight RetroArch cfg: "
-                + (cfgState == 0 ? "MISSING"
-                : cfgState == 1 ? "UNREADABLE" : "readable")
+                + (cfgState == Logic.CFG_MISSING ? "MISSING"
+                : cfgState == Logic.CFG_UNREADABLE ? "UNREADABLE" : "readable")
                 + ", 0.6.3 P1 binds " + (bindsMatch ? "MATCH" : "not yet matched"));
         // The first two boolean inputs are fixed to true for SF2; every block or go-ahead comes
         // from this single decision.
@@ -2292,7 +2291,7 @@ public final class MainActivity extends Activity {
             reportSf2NotFinished("SF2 P1 upgrade NOT FINISHED: RetroArch is open");
             throw new Stop("SF2 P1 upgrade NOT FINISHED: RetroArch is open");
         }
-        File cfg = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+        File cfg = new File(RA_CFG);
         for (File p : new File[]{ cfg, new File(cfg.getPath() + ".part") })
             if (!p.getCanonicalPath().equals(p.getPath()))
                 throw new Stop(p + " resolves to " + p.getCanonicalPath() + "; nothing written");
@@ -2399,7 +2398,7 @@ public final class MainActivity extends Activity {
             // For the bridge in SF2 mode the decision comes from sf2RunPlan, not from version
             // codes: installBridge false counts as skipped, and an unsynced config directory ends
             // the run before anything is installed.
-            if (packageOnCard.equals("com.fenrodor.p2bridge") && "SF2".equals(mode)) {
+            if (packageOnCard.equals(P2) && "SF2".equals(mode)) {
                 if (!sf2RunPlan.decision.installBridge) {
                     line("  installed exact 0.6.3 pin: ALREADY");
                     skipped++;
@@ -2422,13 +2421,13 @@ public final class MainActivity extends Activity {
             }
             // keptOpen is set by closeRetroArch when the close was declined, so RetroArch is not
             // updated after that answer.
-            if (packageOnCard.equals("com.retroarch.ra32") && keptOpen) {
+            if (packageOnCard.equals(RA) && keptOpen) {
                 // Left open this run: RetroArch is not updated.
                 line("  deferred: RetroArch was left open this run.");
                 skipped++;
                 continue;
             }
-            if (packageOnCard.equals("com.retroarch.ra32") && retroArchRunning()) {
+            if (packageOnCard.equals(RA) && retroArchRunning()) {
                 // Do not update RetroArch while it runs.
                 line("  deferred: RetroArch is running. Main Menu > Quit RetroArch, then run BaseCase again.");
                 skipped++;
@@ -2437,7 +2436,7 @@ public final class MainActivity extends Activity {
             // Outcomes start with INSTALLED or FAILED here; an UNRESOLVED outcome never returns,
             // because installCardApk throws Stop on it.
             String outcome = installCardApk(name, file, packageOnCard);
-            if (packageOnCard.equals("com.fenrodor.p2bridge") && "SF2".equals(mode)) {
+            if (packageOnCard.equals(P2) && "SF2".equals(mode)) {
                 // Further attempts replace the outcome, so only the last attempt's result is
                 // counted.
                 outcome = retrySf2Bridge(name, file, outcome);
@@ -2530,7 +2529,7 @@ public final class MainActivity extends Activity {
             line("  SF2 P2Bridge attempt " + attempt
                     + "/3 did not leave the exact 0.6.3 pin installed; reconciling and installing again.");
             reconcileInstallSessions();
-            outcome = installCardApk(card, source, "com.fenrodor.p2bridge");
+            outcome = installCardApk(card, source, P2);
             attempt++;
         }
         return outcome;
@@ -2561,7 +2560,7 @@ public final class MainActivity extends Activity {
             }
             // On this early return the pending record has not been saved yet, so only the session
             // needs abandoning.
-            if (packageName.equals("com.retroarch.ra32")
+            if (packageName.equals(RA)
                     && retroArchRunning()) {
                 // Late check before the commit: if RetroArch has started since
                 // the earlier check, do not show a confirm-install prompt behind it.
@@ -2810,10 +2809,10 @@ public final class MainActivity extends Activity {
             return;
         }
         // Check the installed RetroArch signer before asking to close it.
-        String signer = installedSigner("com.retroarch.ra32");
+        String signer = installedSigner(RA);
         // A null signer passes this check, but forceStopRetroArch refuses to stop without an
         // approved signer.
-        if (signer != null && !Logic.signerOk("com.retroarch.ra32", signer)) {
+        if (signer != null && !Logic.signerOk(RA, signer)) {
             throw new Stop("com.retroarch.ra32 is installed with signer "
                     + signer.trim() + ", not the approved one; not touched");
         }
@@ -2871,14 +2870,14 @@ public final class MainActivity extends Activity {
         // Any Throwable from either lookup, including a missing package, ends the run without
         // stopping anything.
         try {
-            signer = installedSigner("com.retroarch.ra32");
-            runtimeUid = getPackageManager().getPackageUid("com.retroarch.ra32", 0);   // current user only
+            signer = installedSigner(RA);
+            runtimeUid = getPackageManager().getPackageUid(RA, 0);   // current user only
         } catch (Throwable signatureFailure) {
             // Without a signer and a uid there is no stop.
             throw new Stop("RetroArch signer/uid lookup failed (" + signatureFailure
                     + "); not stopped");
         }
-        if (signer == null || !Logic.signerOk("com.retroarch.ra32", signer)) {
+        if (signer == null || !Logic.signerOk(RA, signer)) {
             throw new Stop("com.retroarch.ra32 signer check failed before force-stop; not stopped");
         }
         // Refuses the system uid and every uid below FIRST_APPLICATION_UID.
@@ -2913,7 +2912,7 @@ public final class MainActivity extends Activity {
         // forceStopPackage is not public API, so it is called through reflection.
         Class<?>[] types = { String.class };
         ActivityManager.class.getMethod("forceStopPackage", types)
-                .invoke(manager, "com.retroarch.ra32");
+                .invoke(manager, RA);
     }
 
     // Whether any RetroArch process is running.
@@ -3004,7 +3003,7 @@ public final class MainActivity extends Activity {
 
 	/** Writes retroarch.cfg's settings for the profile, the core aspect overrides and the FBNeo override. */
 	private void config(final String profile, final boolean touchOverlay) throws Exception {
-		final File cfgFile = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+		final File cfgFile = new File(RA_CFG);
 		// The user is asked only once: after one refusal keptOpen stays true, and both this step
 		// and closedForWrite() skip without asking again.
 		if (!keptOpen && retroArchRunning() && !askAndCloseRetroArch()) {
@@ -3141,7 +3140,7 @@ public final class MainActivity extends Activity {
 		// Returns true at the first listed service from the bridge package; at most 200 running
 		// services are examined.
 		for (final ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(200)) {
-			if (service.service.getPackageName().equals("com.fenrodor.p2bridge")) {
+			if (service.service.getPackageName().equals(P2)) {
 				return true;
 			}
 		}
@@ -3158,7 +3157,7 @@ public final class MainActivity extends Activity {
 		final boolean bindsMatch;
 		if (sf2) {
 			pinnedInstalled = p2BridgePinnedInstalled();
-			final File cfgFile = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+			final File cfgFile = new File(RA_CFG);
 			bindsMatch = cfgFile.isFile() && Logic.sf2BindsMatch(read(cfgFile));
 		} else {
 			pinnedInstalled = false;
@@ -3174,7 +3173,7 @@ public final class MainActivity extends Activity {
 		final long versionCode;
 		// A missing package fails the step without throwing, so the steps after it still run.
 		try {
-			versionCode = getPackageManager().getPackageInfo("com.fenrodor.p2bridge", 0).getLongVersionCode();
+			versionCode = getPackageManager().getPackageInfo(P2, 0).getLongVersionCode();
 		} catch (final PackageManager.NameNotFoundException notInstalled) {
 			requiredStepFailed = true;
 			line("P2Bridge not installed.");
@@ -3191,7 +3190,7 @@ public final class MainActivity extends Activity {
 		}
 		// Sampled before the start request, so the report can say "Start" or "Restart".
 		final boolean wasRunning = bridgeRunning();
-		startForegroundService(new Intent().setClassName("com.fenrodor.p2bridge", "com.fenrodor.p2bridge.BridgeService")
+		startForegroundService(new Intent().setClassName(P2, "com.fenrodor.p2bridge.BridgeService")
 				.putExtra("mode", "B").putExtra("profile", profile).putExtra("autostart", true));
 		boolean answered = false;
 		// Polls up to 12 times at 250 ms, about 3 s in all. answered holds the last check, so it
@@ -3219,7 +3218,7 @@ public final class MainActivity extends Activity {
 
 	/** Copies the files the next steps are about to touch. */
 	private void backups() throws IOException {
-		final File cfgFile = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+		final File cfgFile = new File(RA_CFG);
 		// Without retroarch.cfg no folder paths are known. Nothing is copied and the recorded
 		// folders stay null, so the later override steps refuse to write.
 		if (!cfgFile.isFile()) {
@@ -3315,7 +3314,7 @@ public final class MainActivity extends Activity {
 	private String backedUpConfigFolder(final String label) throws Exception {
 		// rgui_config_directory is read again here, so a folder that changed since backups() no
 		// longer matches and nothing is written.
-		final File cfgFile = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+		final File cfgFile = new File(RA_CFG);
 		final String folder = cfgFile.isFile()
 				? Logic.configFolder(Logic.utf8(Logic.value(read(cfgFile), "rgui_config_directory"))) : null;
 		// A null folder also covers a missing retroarch.cfg.
@@ -3361,7 +3360,7 @@ public final class MainActivity extends Activity {
 	 * /storage/emulated/0/RetroArch/system; then every BIOS entry is checked where its core looks.
 	 */
 	private void biosFolders() throws Exception {
-		final File cfgFile = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+		final File cfgFile = new File(RA_CFG);
 		// null when retroarch.cfg is missing; Logic.biosOverrideCores and Logic.biosLookPath then
 		// receive null.
 		final String systemDir = cfgFile.isFile() ? Logic.utf8(Logic.value(read(cfgFile), "system_directory")) : null;
@@ -3369,7 +3368,7 @@ public final class MainActivity extends Activity {
 		// A BIOS counts as pinned only if the file exists in the system folder and its SHA-256
 		// equals the pin value.
 		for (final Map.Entry<String, String> pin : Logic.biosPins().entrySet()) {
-			final File file = new File("/storage/emulated/0/RetroArch/system", pin.getKey());
+			final File file = new File(Logic.SYSTEM_DIR, pin.getKey());
 			if (file.isFile() && pin.getValue().equals(sha256(file))) {
 				pinned.add(pin.getKey());
 			}
@@ -3377,7 +3376,7 @@ public final class MainActivity extends Activity {
 		final Set<String> override = Logic.biosOverrideCores(systemDir, pinned);
 		final Set<String> redirected = new LinkedHashSet<>();
 		if (override.isEmpty()) {
-			sum("BIOS folders: no override (" + ("/storage/emulated/0/RetroArch/system".equals(systemDir)
+			sum("BIOS folders: no override (" + (Logic.SYSTEM_DIR.equals(systemDir)
 					? "RetroArch's own /storage/emulated/0/RetroArch/system"
 					: "no pinned BIOS verified in /storage/emulated/0/RetroArch/system") + ")");
 		} else if (!closedForWrite()) {
@@ -3516,7 +3515,7 @@ public final class MainActivity extends Activity {
 		line("BIOS folder /storage/emulated/0/RetroArch/system, " + Logic.biosPins().size() + " approved files from " + source);
 		// retroArchRunning is passed as a callback, so the install can stop partway through if
 		// RetroArch starts.
-		final Remaps.Result bios = Remaps.install(source, new File("/storage/emulated/0/RetroArch/system"), Logic.biosPins(), this::retroArchRunning, 4194304);
+		final Remaps.Result bios = Remaps.install(source, new File(Logic.SYSTEM_DIR), Logic.biosPins(), this::retroArchRunning, 4194304);
 		// An install stopped because RetroArch appeared is retried by the BIOS rerun.
 		if (bios.stopped && bios.lines.stream().anyMatch(report -> report.startsWith("STOPPED at ") && report.endsWith(": RetroArch is open"))) {
 			biosDeferred = true;
@@ -3573,7 +3572,7 @@ public final class MainActivity extends Activity {
         }
         // RetroArch's own config file is read only to find the remap folder and its settings,
         // never written here.
-        File rc = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+        File rc = new File(RA_CFG);
         // remp stays null when retroarch.cfg is missing; that case is reported as "no
         // retroarch.cfg" before remp is used.
         String remp = null, rc_cfg = rc.isFile() ? read(rc) : null;
@@ -3615,7 +3614,7 @@ public final class MainActivity extends Activity {
             sum("N64 options: NOT WRITTEN (RetroArch open)");
             return;
         }
-        File rc = new File("/storage/emulated/0/Android/data/com.retroarch.ra32/files/retroarch.cfg");
+        File rc = new File(RA_CFG);
         // cfgDir is null without retroarch.cfg, and that fails the backup comparison below.
         String cfgDir = rc.isFile()
                 ? Logic.configFolder(Logic.utf8(Logic.value(read(rc), "rgui_config_directory")))
@@ -3688,9 +3687,9 @@ public final class MainActivity extends Activity {
      */
     private void wallpaper() throws Exception {
         WallpaperManager wm = WallpaperManager.getInstance(this);
-        SharedPreferences prefs = getSharedPreferences("basecase", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         int currentId = wm.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
-        int ourId = prefs.getInt("wallpaper_id", -1);
+        int ourId = prefs.getInt(WALLPAPER_ID, -1);
         if (!Logic.shouldSetWallpaper(currentId, ourId)) {
             String why = currentId == ourId
                     ? "already Ike (id " + ourId + ")"
@@ -3705,7 +3704,7 @@ public final class MainActivity extends Activity {
         if (id > 0) {
             // The wallpaper is already set at this point. If the id is not saved, a later run may set
             // the same wallpaper again.
-            if (!prefs.edit().putInt("wallpaper_id", id).commit())
+            if (!prefs.edit().putInt(WALLPAPER_ID, id).commit())
                 line("Wallpaper set to Ike (id " + id + "), but the id was not saved to disk: a run after a"
                         + " restart may set it again.");
             else {
@@ -3751,10 +3750,10 @@ public final class MainActivity extends Activity {
     private void home() throws Exception {
         List<String> before = homeHolders();
         line("Home before: " + homeNames(before));
-        SharedPreferences prefs = getSharedPreferences("basecase", MODE_PRIVATE);
-        String saved = prefs.getString("home_stock", "");
-        boolean already = prefs.getBoolean("home_set", false);
-        String step = Logic.homeStep(packageInstalled("com.magneticchen.daijishou"), before, already);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        String saved = prefs.getString(HOME_STOCK, "");
+        boolean already = prefs.getBoolean(HOME_SET, false);
+        String step = Logic.homeStep(packageInstalled(DAIJISHO), before, already);
         if ("NOT INSTALLED".equals(step)) {
             line("Home unchanged: Daijisho is not installed.");
             sum("Home: unchanged (Daijisho not installed)");
@@ -3780,10 +3779,10 @@ public final class MainActivity extends Activity {
         String stock = Logic.homeStock(saved, before.get(0));
         // The stock holder and the one-shot flag are saved in one commit before Home changes. If this
         // commit fails, Home is not touched.
-        SharedPreferences.Editor edit = prefs.edit().putBoolean("home_set", true);
+        SharedPreferences.Editor edit = prefs.edit().putBoolean(HOME_SET, true);
         // The stock holder is stored only when none is saved yet, so the first recorded stock Home
         // is kept.
-        if (saved.isEmpty()) edit.putString("home_stock", stock);
+        if (saved.isEmpty()) edit.putString(HOME_STOCK, stock);
         if (!edit.commit()) {
             requiredStepFailed = true;
             line("Home NOT SET: stock Home and one-shot state were not saved.");
@@ -3791,11 +3790,11 @@ public final class MainActivity extends Activity {
             return;
         }
         line("Stock Home saved: " + stock);
-        HomeResult result = setHome("com.magneticchen.daijishou");
+        HomeResult result = setHome(DAIJISHO);
         reportHomeResult(result, true);
         // Success is judged by the actual holders. Callback true with another holder reports
         // FAILED, and a false or missing callback reports UNCONFIRMED.
-        if (oneHome(result.holders, "com.magneticchen.daijishou"))
+        if (oneHome(result.holders, DAIJISHO))
             sum("Home: SET to Daijisho (stock " + stock + " saved)");
         else if (!Boolean.TRUE.equals(result.callback)) {
             requiredStepFailed = true;
@@ -3983,8 +3982,7 @@ public final class MainActivity extends Activity {
         Method addHolder = RoleManager.class.getMethod("addRoleHolderAsUser",
                 String.class, String.class, int.class, UserHandle.class,
                 Executor.class, Consumer.class);
-        // Flag 1: do not kill the app.
-        addHolder.invoke(rm, RoleManager.ROLE_HOME, pkg, 1,
+        addHolder.invoke(rm, RoleManager.ROLE_HOME, pkg, MANAGE_HOLDERS_FLAG_DONT_KILL_APP,
                 android.os.Process.myUserHandle(), getMainExecutor(), callback);
         // Waits on this worker thread; null means the callback did not arrive within 30 s.
         Boolean status = result.poll(30, TimeUnit.SECONDS);
@@ -4050,9 +4048,9 @@ public final class MainActivity extends Activity {
    */
   private String homeHint() {
     try {
-      if (!oneHome(homeHolders(), "com.magneticchen.daijishou")) return "";
-      String stock = getSharedPreferences("basecase", MODE_PRIVATE)
-          .getString("home_stock", "");
+      if (!oneHome(homeHolders(), DAIJISHO)) return "";
+      String stock = getSharedPreferences(PREFS, MODE_PRIVATE)
+          .getString(HOME_STOCK, "");
       return "Hold P1 stick DOWN 3 s = restore the stock Home"
           + (stock.isEmpty() ? "" : " (" + stock + ")") + "\n";
     } catch (Throwable t) {
@@ -4073,7 +4071,7 @@ public final class MainActivity extends Activity {
       beginHomeReport();
       List<String> homes = homeHolders();
       String stockHome =
-          getSharedPreferences("basecase", MODE_PRIVATE).getString("home_stock", "");
+          getSharedPreferences(PREFS, MODE_PRIVATE).getString(HOME_STOCK, "");
       // The gate string selects the branch below; any value other than the three compared ones
       // leads to asking the question.
       String gate = Logic.homeKey(homes, stockHome, packageInstalled(stockHome));
@@ -4104,11 +4102,11 @@ public final class MainActivity extends Activity {
           record(result);
           report = true;
         } else {
-          SharedPreferences preferences = getSharedPreferences("basecase", MODE_PRIVATE);
+          SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
           SharedPreferences.Editor consumed = preferences.edit();
           // The one-shot flag is committed synchronously before any role change, and setHome is
           // skipped if the commit fails.
-          consumed.putBoolean("home_set", true);
+          consumed.putBoolean(HOME_SET, true);
           if (!consumed.commit()) {
             result = "Home restore NOT RUN: one-shot state was not saved.";
             record(result);
@@ -4151,7 +4149,7 @@ public final class MainActivity extends Activity {
     ui.post(() -> {
       try {
         out.setText(finalReport + "\n\n" + homeHint()
-            + "1 = open P2Bridge   2 = open RetroArch   3 = open Daijisho   4 = controls check   Esc = exit\n");
+            + KEYS);
       } finally {
         RUNNING.set(false);
       }
@@ -4285,14 +4283,14 @@ public final class MainActivity extends Activity {
    */
   private BridgeState bridgeState() {
     try {
-      PackageInfo p = getPackageManager().getPackageInfo("com.fenrodor.p2bridge",
+      PackageInfo p = getPackageManager().getPackageInfo(P2,
           PackageManager.GET_SIGNATURES);
       long versionCode = p.getLongVersionCode();
       String apkSha = sha256(new File(p.applicationInfo.sourceDir));
       // trim drops the trailing space that signer() leaves after each hash.
       String signer = signer(p.signatures).trim();
-      boolean signerOk = Logic.signerOk("com.fenrodor.p2bridge", signer);
-      boolean pinned = versionCode == 10L
+      boolean signerOk = Logic.signerOk(P2, signer);
+      boolean pinned = versionCode == Logic.P2BRIDGE_VERSION_CODE
           && Logic.ALLOWED.get("P2Bridge.apk")[1].equals(apkSha) && signerOk;
       line("Installed P2Bridge pin: versionCode " + versionCode + ", APK sha256 "
           + apkSha + ", signer " + signer + ": " + (pinned ? "MATCH" : "MISMATCH"));
@@ -4355,14 +4353,14 @@ public final class MainActivity extends Activity {
   /** Appends to the report and the log, not to the screen. */
   private void record(String s) {
     synchronized (report) { report.append(s).append('\n'); }
-    Log.i("BaseCase", s);
+    Log.i(TAG, s);
   }
 
   /** Record and surface a message for the current operator action. */
   private void line(String s) {
     synchronized (report) { report.append(s).append('\n'); }
     synchronized (visible) { visible.append(s).append('\n'); }
-    Log.i("BaseCase", s);
+    Log.i(TAG, s);
     // The append is posted to the main thread, and the scroll is posted after it so that it runs
     // once the new text is laid out.
     ui.post(() -> {
@@ -4391,7 +4389,7 @@ public final class MainActivity extends Activity {
       }
       return tmp.renameTo(out);
     } catch (IOException e) {
-      Log.w("BaseCase", "save failed: " + e);
+      Log.w(TAG, "save failed: " + e);
       return false;
     }
   }}

@@ -152,7 +152,7 @@ public final class ModeSwitchActivity extends Activity {
 					if (retroArchRunning()) throw new IllegalStateException("RetroArch reopened.");
 					startActivity(new Intent().setClassName(RA, PLAYER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 							.putExtra("ROM", selected.rom).putExtra("LIBRETRO", selected.core)
-							.putExtra("CONFIGFILE", "/storage/emulated/0/Android/data/" + RA + "/files/retroarch.cfg"));
+							.putExtra("CONFIGFILE", MainActivity.RA_CFG));
 					Toast.makeText(this, selected.mode() + " selected", Toast.LENGTH_SHORT).show();
 					finish();
 				} catch (RuntimeException exception) { failed(new IOException(
@@ -163,7 +163,7 @@ public final class ModeSwitchActivity extends Activity {
 	}
 	private Session session(String profile, int pid) throws Exception {
 		verifyProcess(pid);
-		String cfg = readText(new File("/storage/emulated/0/Android/data/" + RA + "/files/retroarch.cfg"), 1 << 20,
+		String cfg = readText(new File(MainActivity.RA_CFG), 1 << 20,
 				StandardCharsets.ISO_8859_1),
 				remapRoot = Logic.utf8(Logic.value(cfg, "input_remapping_directory"));
 		// A missing history item or key throws a JSON exception and not an IOException, so failed
