@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -314,16 +315,16 @@ final class DaijishoRestore {
 
     /** One column per public field, named in snake case, one row per entry. */
     private static void table(SQLiteDatabase db, String name, List<?> rows) throws IOException {
-        java.lang.reflect.Field[] fields = rows.isEmpty() ? new java.lang.reflect.Field[0]
+        Field[] fields = rows.isEmpty() ? new Field[0]
                 : rows.get(0).getClass().getFields();
         StringBuilder columns = new StringBuilder("id INTEGER PRIMARY KEY");
-        for (java.lang.reflect.Field f : fields)
+        for (Field f : fields)
             if (!f.getName().equals("id")) columns.append(", ").append(snake(f.getName()));
         db.execSQL("CREATE TABLE " + name + " (" + columns + ")");
         try {
             for (Object row : rows) {
                 ContentValues values = new ContentValues();
-                for (java.lang.reflect.Field f : fields) {
+                for (Field f : fields) {
                     Object v = f.get(row);
                     if (v instanceof Boolean) values.put(snake(f.getName()), (Boolean) v ? 1 : 0);
                     else if (v instanceof Number) values.put(snake(f.getName()), ((Number) v).longValue());

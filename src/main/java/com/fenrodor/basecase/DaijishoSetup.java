@@ -158,7 +158,7 @@ public final class DaijishoSetup {
         String platformsRel = "SONIC".equals(familyFlavor)
                 ? "DAIJISHO/platforms-ra32-sonic"
                 : "DAIJISHO/platforms";
-        if (root == null) return new Plan(platformsRel, Collections.<ActivePlatform>emptyList(), sha256Hex(""));
+        if (root == null) return new Plan(platformsRel, Collections.emptyList(), sha256Hex(""));
         Path cardRoot = root.toPath();
         Path romsRoot = findRomsRoot(cardRoot);
         String romsRootName = romsRoot == null ? null : romsRoot.getFileName().toString();

@@ -199,7 +199,7 @@ public final class MainActivity extends Activity {
     static final AtomicBoolean RUNNING = new AtomicBoolean();
     // Install results outlive any single activity instance; every instance reads this queue.
     private static final LinkedBlockingQueue<Intent> LIVE_RESULTS =
-            new LinkedBlockingQueue<Intent>();
+            new LinkedBlockingQueue<>();
 
     /**
      * Lets install results reach whichever instance is alive; null is dropped, and offer on this
@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
             if (token != null && card.admitted() && card.manifest != null
                     && ReleaseAuth.resumeOk(token,
                     ReleaseStore.ownVersionCode(this), ReleaseStore.currentBootCount(this),
-                    android.os.SystemClock.elapsedRealtime(), cardRoot.getName(), card.manifest.manifestSha256)
+                    SystemClock.elapsedRealtime(), cardRoot.getName(), card.manifest.manifestSha256)
                     && ReleaseStore.consumeResumeTokenIfMatches(this, token)) {
                 // A resumed run takes its closeYes answer from the token and counts as an icon
                 // launch.
@@ -858,9 +858,9 @@ public final class MainActivity extends Activity {
      * An empty map or a null root returns without touching the disk.
      */
     private void applyCoreAspectOverrides(String configRoot, boolean fill) throws Exception {
-        java.util.Map<String, java.util.Map<String, String>> overrides = Logic.coreAspectOverrides(fill);
+        Map<String, Map<String, String>> overrides = Logic.coreAspectOverrides(fill);
         if (overrides.isEmpty() || configRoot == null) return;
-        for (java.util.Map.Entry<String, java.util.Map<String, String>> e : overrides.entrySet()) {
+        for (Map.Entry<String, Map<String, String>> e : overrides.entrySet()) {
             String core = e.getKey();
             File f = new File(configRoot, core + "/" + core + ".cfg");
             File part = new File(f.getPath() + ".part");
@@ -1033,9 +1033,8 @@ public final class MainActivity extends Activity {
         // press() returning true restarts the 3000 ms tick; key up releases the hold and cancels
         // it.
         if (bootstrapScreenActive) {
-            boolean isB = Logic.bridgeKey(event.getDeviceId(), event.getMetaState());
             boolean confirm = ReleaseAuth.isBootstrapConfirmKey(
-                    detectedCab.cab, event.getKeyCode(), event.getScanCode(), isB);
+                    detectedCab.cab, event.getKeyCode(), event.getScanCode(), bridge);
             if (confirm) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     if (bootstrapHold.press(event.getDownTime(), bootstrapArmedAt, event.getDeviceId())) {
@@ -1049,15 +1048,14 @@ public final class MainActivity extends Activity {
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
-                    && ReleaseAuth.isBootstrapExitKey(event.getKeyCode(), isB)) finish();
+                    && ReleaseAuth.isBootstrapExitKey(event.getKeyCode(), bridge)) finish();
             return true;
         }
         // While a confirm-hold question is open, IGNORE keys are dropped, a HOLD press arms the
         // 2000 ms tick, and any other fresh press after armedAt answers NO at once.
         if (RUNNING.get() && asking && askingConfirmHold) {
-            boolean isB = Logic.bridgeKey(event.getDeviceId(), event.getMetaState());
             String act = ReleaseAuth.overwriteKeyAction(
-                    detectedCab.cab, event.getKeyCode(), event.getScanCode(), isB);
+                    detectedCab.cab, event.getKeyCode(), event.getScanCode(), bridge);
             if ("IGNORE".equals(act)) return true;
             if (event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getRepeatCount() == 0
@@ -1070,7 +1068,7 @@ public final class MainActivity extends Activity {
                     }
                 } else {
                     record("  key " + KeyEvent.keyCodeToString(event.getKeyCode())
-                            + (isB ? " (bridged)" : "") + ": NO");
+                            + (bridge ? " (bridged)" : "") + ": NO");
                     answers.offer(false);
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP && "HOLD".equals(act)) {
@@ -1080,17 +1078,16 @@ public final class MainActivity extends Activity {
             return true;
         }
         if (!RUNNING.get() && readyScreenActive) {
-            boolean isB = Logic.bridgeKey(event.getDeviceId(), event.getMetaState());
             int keyCode = event.getKeyCode();
             // P1 and P2 up keys feed the dual debug hold and are always consumed here; the P1 up
             // key can also move focus to the open button first.
-            boolean p1Up = ReleaseAuth.isP1UpHoldKey(keyCode, isB);
-            boolean p2Up = ReleaseAuth.isP2UpHoldKey(keyCode, isB);
+            boolean p1Up = ReleaseAuth.isP1UpHoldKey(keyCode, bridge);
+            boolean p2Up = ReleaseAuth.isP2UpHoldKey(keyCode, bridge);
             if (p1Up || p2Up) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     if (!debugViewVisible
                             && openDaijishoButton.getVisibility() == View.VISIBLE
-                            && DaijishoSetup.readyFocusTarget(keyCode, isB) == 0)
+                            && DaijishoSetup.readyFocusTarget(keyCode, bridge) == 0)
                         openDaijishoButton.requestFocus();
                     if ((p1Up ? debugHold.pressA(event.getDownTime(), commandArmedAt)
                             : debugHold.pressB(event.getDownTime(), commandArmedAt))){
@@ -1109,10 +1106,10 @@ public final class MainActivity extends Activity {
             if (!debugViewVisible
                     && openDaijishoButton.getVisibility() == View.VISIBLE
                     && aspectToggleButton.getVisibility() == View.VISIBLE
-                    && DaijishoSetup.readyFocusTarget(keyCode, isB) == 1) {
+                    && DaijishoSetup.readyFocusTarget(keyCode, bridge) == 1) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
                     aspectToggleButton.requestFocus();
-                if (isB) return true;
+                if (bridge) return true;
             }
             // With a sync confirmation armed, the open key commits the plan's ROM hash when
             // shouldCommitSyncHash agrees, and a local Escape drops the confirmation and keeps the
@@ -1120,7 +1117,7 @@ public final class MainActivity extends Activity {
             if (!debugViewVisible && daijishoSyncConfirm.isArmed()
                     && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 boolean isOpenDj = DaijishoSetup.isOpenDaijishoKey(
-                        keyCode, KeyEvent.isGamepadButton(keyCode), isB);
+                        keyCode, KeyEvent.isGamepadButton(keyCode), bridge);
                 if (isOpenDj) {
                     daijishoSyncConfirm.reset();
                     if (DaijishoSetup.shouldCommitSyncHash(daijishoLaunchedOk, true)
@@ -1130,7 +1127,7 @@ public final class MainActivity extends Activity {
                     setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, false), QUIET_STEP_TOTAL);
                     return true;
                 }
-                if (!isB && keyCode == KeyEvent.KEYCODE_ESCAPE) {
+                if (!bridge && keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     daijishoSyncConfirm.reset();
                     setQuietStatus(DaijishoSetup.oneButtonPrompt(daijishoPlan, true), QUIET_STEP_TOTAL);
                     return true;
@@ -1142,7 +1139,7 @@ public final class MainActivity extends Activity {
                     && openDaijishoButton.getVisibility() == View.VISIBLE
                     && (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
                     && DaijishoSetup.isOpenDaijishoKey(
-                    keyCode, KeyEvent.isGamepadButton(keyCode), isB)) {
+                    keyCode, KeyEvent.isGamepadButton(keyCode), bridge)) {
                 if (aspectToggleButton.getVisibility() == View.VISIBLE
                         && aspectToggleButton.hasFocus()) toggleAspectMode();
                 else launchDaijishoFromReady();
@@ -3976,14 +3973,14 @@ public final class MainActivity extends Activity {
     private HomeResult setHome(String pkg) throws Exception {
         RoleManager rm = getSystemService(RoleManager.class);
         LinkedBlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
-        Consumer<Boolean> callback = r -> result.offer(r);
+        Consumer<Boolean> callback = result::offer;
         // addRoleHolderAsUser is looked up and called through reflection for the current user,
         // with the callback run on the main executor.
         Method addHolder = RoleManager.class.getMethod("addRoleHolderAsUser",
                 String.class, String.class, int.class, UserHandle.class,
                 Executor.class, Consumer.class);
         addHolder.invoke(rm, RoleManager.ROLE_HOME, pkg, MANAGE_HOLDERS_FLAG_DONT_KILL_APP,
-                android.os.Process.myUserHandle(), getMainExecutor(), callback);
+                Process.myUserHandle(), getMainExecutor(), callback);
         // Waits on this worker thread; null means the callback did not arrive within 30 s.
         Boolean status = result.poll(30, TimeUnit.SECONDS);
         return new HomeResult(status, homeHolders(), resolvedHome());
