@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +50,9 @@ public class ModeSwitchActivityTest {
         ra.applicationInfo.packageName = MainActivity.RA;
         ra.applicationInfo.uid = 10_123;
         ra.signatures = new Signature[] {new Signature("c0ffee")};
+        // Installed before the start, since the check runs on the activity's own thread.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(ra);
         ActivityController<ModeSwitchActivity> c = start(0);
-        shadowOf(c.get().getPackageManager()).installPackage(ra);
         assertTrue(MainActivity.RUNNING.get());
         for (int i = 0; i < 100 && !c.get().isFinishing(); i++) {
             Thread.sleep(20);
