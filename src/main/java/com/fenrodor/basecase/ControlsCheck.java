@@ -405,8 +405,8 @@ public final class ControlsCheck {
         private String hint(Row r) {
             // Every SF2 row and every P2 row comes from the bridge source, so the bridge hint is
             // added to their FAIL lines.
-            boolean p2Profile = "SF2".equals(profile) && "P1".equals(r.player);
-            return "P2".equals(r.player) || p2Profile
+            boolean sf2P1 = "SF2".equals(profile) && "P1".equals(r.player);
+            return "P2".equals(r.player) || sf2P1
                     ? "; P2Bridge must be RUNNING mode B (1 = open P2Bridge)" : "";
         }
 

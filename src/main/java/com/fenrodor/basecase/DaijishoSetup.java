@@ -265,10 +265,10 @@ public final class DaijishoSetup {
     }
 
     /**
-     * With acputLayout only ENTER, A, Z, X, S, Q and W open, and anyKey is ignored.
+     * With bridgeLayout only ENTER, A, Z, X, S, Q and W open, and anyKey is ignored.
      */
-    public static boolean isOpenDaijishoKey(int keyCode, boolean anyKey, boolean acputLayout) {
-        if (acputLayout) {
+    public static boolean isOpenDaijishoKey(int keyCode, boolean anyKey, boolean bridgeLayout) {
+        if (bridgeLayout) {
             return keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_A
                     || keyCode == KeyEvent.KEYCODE_Z

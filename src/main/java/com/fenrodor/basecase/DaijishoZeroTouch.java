@@ -720,9 +720,9 @@ public final class DaijishoZeroTouch {
          * Copy that differs only in playerIdList; rows are immutable, so the caller must put the
          * copy back into its list.
          */
-        PlatformRow withPlayerIdList(String n) {
+        PlatformRow withPlayerIdList(String playerIdList) {
             return new PlatformRow(id, uniqueId, name, shortname, description, wallpaperPath,
-                    acceptFilenameRegex, defaultPlayerId, n, scraperSourceList,
+                    acceptFilenameRegex, defaultPlayerId, playerIdList, scraperSourceList,
                     boxArtAspectRatioId, screenAspectRatioId, itemsSyncTreeUriList,
                     retroAchievementsConsoleIdList, extra);
         }
@@ -804,10 +804,10 @@ public final class DaijishoZeroTouch {
          * Copy with favorite, play count and last-played replaced; id, uri, custom player and
          * every other column stay the same.
          */
-        ItemRow withUserState(boolean f, long pc, Long lp) {
+        ItemRow withUserState(boolean isFavorite, long playCount, Long lastPlayedTimestamp) {
             return new ItemRow(id, playableItemType, name, scraperKeywordListJson, previewMediaPath,
                     attachedPlatformId, uri, syncTreeUri, md5, activityComponentString,
-                    addedDateTimestamp, f, pc, lp, useCustomPlayer, customPlayerId);
+                    addedDateTimestamp, isFavorite, playCount, lastPlayedTimestamp, useCustomPlayer, customPlayerId);
         }
         /**
          * Activity items show their component, file items their uri.
@@ -829,12 +829,12 @@ public final class DaijishoZeroTouch {
         public final List<ItemRow> items; public final Map<String,String> indexJsonByRelPath;
         public final Map<String,byte[]> extraFiles; public final String prefsXml, fingerprint, romFingerprint;
         public final int jsonPlatformCount;
-        public LibraryPlan(List<PlayerRow> p, List<PlatformRow> pl, List<ItemRow> it,
-                           Map<String,String> idx, Map<String,byte[]> ex, String p2, String fp, String rfp,
-                           int jpc) {
-            players=p; platforms=pl; items=it; indexJsonByRelPath=idx;
-            extraFiles=ex; prefsXml=p2;
-            fingerprint=fp; romFingerprint=rfp; jsonPlatformCount=jpc;
+        public LibraryPlan(List<PlayerRow> players, List<PlatformRow> platforms, List<ItemRow> items,
+                           Map<String,String> indexJsonByRelPath, Map<String,byte[]> extraFiles, String prefsXml,
+                           String fingerprint, String romFingerprint, int jsonPlatformCount) {
+            this.players=players; this.platforms=platforms; this.items=items; this.indexJsonByRelPath=indexJsonByRelPath;
+            this.extraFiles=extraFiles; this.prefsXml=prefsXml;
+            this.fingerprint=fingerprint; this.romFingerprint=romFingerprint; this.jsonPlatformCount=jsonPlatformCount;
         }
     }
 
@@ -946,10 +946,10 @@ public final class DaijishoZeroTouch {
                                         List<AndroidApp> apps)
             throws IOException {
         // mountName may carry a trailing "/".
-        String M = mountName.endsWith("/") ? mountName.substring(0, mountName.length() - 1) : mountName;
+        String mount = mountName.endsWith("/") ? mountName.substring(0, mountName.length() - 1) : mountName;
 
-        // M is the mount without a trailing slash, e.g. "/mnt/card/" becomes "/mnt/card"; every
-        // card path in the plan is built as M + "/" + a relative path.
+        // mount is mountName without a trailing slash, e.g. "/mnt/card/" becomes "/mnt/card";
+        // every card path in the plan is built as mount + "/" + a relative path.
         List<PlayerRow> players = new ArrayList<>();
         List<PlatformRow> platforms = new ArrayList<>();
         List<ItemRow> items = new ArrayList<>();
@@ -959,23 +959,23 @@ public final class DaijishoZeroTouch {
         // wallpaper, app or preference changes it.
         StringBuilder fp = new StringBuilder();
         fp.append("profile=").append(wrapper).append('\n');
-        fp.append("mount=").append(M).append('\n');
+        fp.append("mount=").append(mount).append('\n');
         // When present, the splash image is the fallback wallpaper for every platform and for the
         // Android platform; only its size enters the fingerprint.
         Path splash = remoteRoot.resolve("BASECASE/splash.jpg");
         String splashRef = null;
         if (Files.isRegularFile(splash, LinkOption.NOFOLLOW_LINKS)) {
-            splashRef = M + "/BASECASE/splash.jpg";
+            splashRef = mount + "/BASECASE/splash.jpg";
             fp.append("splash=").append(Files.size(splash)).append('\n');
         }
 
         // Kept lower-cased, so "snes" in one JSON and "SNES" in another count as a duplicate.
         Set<String> seenShortnames = new HashSet<>();
         // Next player, platform and item ids.
-        long pid = 1, qid = 1, rid = 1;
-        // Each accepted JSON gets player pid and platform qid, which then both advance, and each
-        // item takes the next rid; ids therefore follow JSON name order, then folder and file
-        // order, and JSONs skipped below use no ids.
+        long playerId = 1, platformId = 1, itemId = 1;
+        // Each accepted JSON gets player playerId and platform platformId, which then both advance,
+        // and each item takes the next itemId; ids therefore follow JSON name order, then folder
+        // and file order, and JSONs skipped below use no ids.
         for (Map.Entry<String,byte[]> ent : platformJsons.entrySet()) {
             String jsonText = new String(ent.getValue(), StandardCharsets.UTF_8);
             fp.append("json:").append(ent.getKey()).append('=')
@@ -1013,7 +1013,7 @@ public final class DaijishoZeroTouch {
                         + ent.getKey());
             // The player's name falls back to a fixed label and killPackageProcesses to true; the
             // warning flag is always written false.
-            players.add(new PlayerRow(pid, str(ply.get("uniqueId"), ""),
+            players.add(new PlayerRow(playerId, str(ply.get("uniqueId"), ""),
                     FILES_PLAYER, str(ply.get("name"), "RetroArch 32"),
                     str(ply.get("description"), ""), amStart,
                     bool(ply.get("killPackageProcesses"), true),
@@ -1026,14 +1026,14 @@ public final class DaijishoZeroTouch {
                         + ent.getKey());
             // Looks first by the JSON file stem, then by shortname; with nothing found the
             // platform gets the splash reference, which may be null.
-            String wallpaper = findWallpaper(remoteRoot, M, stripExtension(ent.getKey()), shortname,
+            String wallpaper = findWallpaper(remoteRoot, mount, stripExtension(ent.getKey()), shortname,
                     splashRef, fp);
             // uniqueId and name fall back to the shortname; the default player is this JSON's
             // player, and playerIdList lists only that one, e.g. "[4]", until the fbneo step below
             // may widen it.
-            platforms.add(new PlatformRow(qid, str(plat.get("uniqueId"), shortname), str(plat.get("name"), shortname),
+            platforms.add(new PlatformRow(platformId, str(plat.get("uniqueId"), shortname), str(plat.get("name"), shortname),
                     shortname, nullableStr(plat.get("description")), wallpaper,
-                    platformRegex, pid, "[" + pid + "]",
+                    platformRegex, playerId, "[" + playerId + "]",
                     encodeJsonStringList(asList(plat.get("scraperSourceList"))),
                     num(plat.get("boxArtAspectRatioId"), 0),
                     num(plat.get("screenAspectRatioId"), 0),
@@ -1088,7 +1088,7 @@ public final class DaijishoZeroTouch {
                     if (!platExt.matcher(base).matches() || !validExt.matcher(base).matches()) continue;
                     // romAbs is the device path under the mount; the uri and the fingerprint line
                     // are both built from it.
-                    String romAbs = M + "/" + relRom + "/" + base;
+                    String romAbs = mount + "/" + relRom + "/" + base;
                     String uri = encodeFileUri(romAbs);
                     long sz = Files.size(f);
                     fp.append("rom:").append(shortname).append(':').append(romAbs).append(':').append(sz).append('\n');
@@ -1097,12 +1097,12 @@ public final class DaijishoZeroTouch {
                     String previewMediaPath = null;
                     if (box != null || snp != null) {
                         // Ship an index.json at DAIJISHO/index/<sys>/<itemId>/index.json.
-                        String idxRel = "DAIJISHO/index/" + shortname + "/" + rid;
+                        String idxRel = "DAIJISHO/index/" + shortname + "/" + itemId;
                         // previewMediaPath is the item's own index folder with a trailing slash.
                         // The image paths in index.json climb three levels from
                         // DAIJISHO/index/<sys>/<id>/ to DAIJISHO and then go into
                         // media/<sys>/boxart or snapshot.
-                        previewMediaPath = M + "/" + idxRel + "/";
+                        previewMediaPath = mount + "/" + idxRel + "/";
                         String bp = box == null ? null : "../../../media/" + shortname + "/boxart/" + box;
                         String sp = snp == null ? null : "../../../media/" + shortname + "/snapshot/" + snp;
                         indexJson.put(idxRel + "/index.json", "{\"boxArtPath\":" + jsonQuoteOrNull(bp)
@@ -1112,16 +1112,16 @@ public final class DaijishoZeroTouch {
                     // shortname:name:size, e.g. "snes:Game.sfc:524288", so renaming or resizing a
                     // ROM changes it. addedDateTimestamp is a fixed base plus the item id, so a
                     // rebuild gives the same values.
-                    items.add(new ItemRow(rid, FILE_PLAYABLE_ITEM,
+                    items.add(new ItemRow(itemId, FILE_PLAYABLE_ITEM,
                             stripExtension(base),
-                            "[]", previewMediaPath, qid, uri, "",
+                            "[]", previewMediaPath, platformId, uri, "",
                             sha256Hex((shortname + ":" + base + ":" + sz).getBytes(StandardCharsets.UTF_8)).substring(0, 32),
-                            null, 1700000000000L + rid, false, 0L, null));
-                    rid++;
+                            null, 1700000000000L + itemId, false, 0L, null));
+                    itemId++;
                 }
             }
-            pid++;
-            qid++;
+            playerId++;
+            platformId++;
         }
         // Shortnames are compared exactly here, so a platform written as "PSX" or "FBNEO" is not
         // found; with several matches the last one wins.
@@ -1147,12 +1147,12 @@ public final class DaijishoZeroTouch {
             // The new item reuses the psx item's uri and preview folder but sits under fbneo with
             // useCustomPlayer and the psx player. Its md5 comes from the fbneo shortname and the
             // psx item's md5, so it differs from the psx entry's.
-            items.add(new ItemRow(rid, FILE_PLAYABLE_ITEM, blitz.name, "[]",
+            items.add(new ItemRow(itemId, FILE_PLAYABLE_ITEM, blitz.name, "[]",
                     blitz.previewMediaPath, fb.id, blitz.uri, "",
                     sha256Hex((fb.shortname + ":" + blitz.md5).getBytes(StandardCharsets.UTF_8)).substring(0,32),
-                    null, 1700000000000L + rid, false, 0L, null,
+                    null, 1700000000000L + itemId, false, 0L, null,
                     true, psxPlatform.defaultPlayerId));
-            rid++;
+            itemId++;
         }
         // Taken before the Android platform is appended, so only JSON platforms are counted.
         int jsonPlatformCount = platforms.size();
@@ -1160,18 +1160,18 @@ public final class DaijishoZeroTouch {
         // regex ^$ accepts only an empty file name, and the platform takes the splash as its
         // wallpaper.
         if (apps != null && !apps.isEmpty()) {
-            players.add(new PlayerRow(pid, "android-activity-player", ACTIVITIES_PLAYER, "Android activity player",
+            players.add(new PlayerRow(playerId, "android-activity-player", ACTIVITIES_PLAYER, "Android activity player",
                     "Android activity component player", "-n {android.activity}", false, false, "^$", ""));
-            platforms.add(new PlatformRow(qid, "android", "Android", "android", null, splashRef, "^.*$", pid,
-                    "[" + pid + "]", "[]", 0, 0, "[]", "[]", ""));
+            platforms.add(new PlatformRow(platformId, "android", "Android", "android", null, splashRef, "^.*$", playerId,
+                    "[" + playerId + "]", "[]", 0, 0, "[]", "[]", ""));
             for (AndroidApp app : apps) {
                 fp.append("app:").append(app.component).append('=').append(app.label).append('\n');
                 // Activity items have an empty uri, syncTreeUri and md5, use the label as their
                 // only scraper keyword, and get no preview.
-                items.add(new ItemRow(rid, ACTIVITY_PLAYABLE_ITEM, app.label,
+                items.add(new ItemRow(itemId, ACTIVITY_PLAYABLE_ITEM, app.label,
                         encodeJsonStringList(Collections.singletonList(app.label)),
-                        null, qid, "", "", "", app.component, 1700000000000L + rid, false, 0L, null));
-                rid++;
+                        null, platformId, "", "", "", app.component, 1700000000000L + itemId, false, 0L, null));
+                itemId++;
             }
         }
         // Genres are computed after the fbneo copy and apps exist, so the copied item also gets
@@ -1192,11 +1192,11 @@ public final class DaijishoZeroTouch {
         // the order they were appended.
         String fpHex = sha256Hex(fp.toString().getBytes(StandardCharsets.UTF_8));
         // This first plan, with no ROM fingerprint, feeds romRows; the returned plan carries
-        // romSetFingerprint over the file items under M, or null if any falls outside it.
+        // romSetFingerprint over the file items under mount, or null if any falls outside it.
         LibraryPlan stagePlan = new LibraryPlan(players, platforms, items, indexJson,
                 extra, prefs, fpHex, null, jsonPlatformCount);
         return new LibraryPlan(players, platforms, items, indexJson,
-                extra, prefs, fpHex, romSetFingerprint(wrapper, M, romRows(stagePlan)), jsonPlatformCount);
+                extra, prefs, fpHex, romSetFingerprint(wrapper, mount, romRows(stagePlan)), jsonPlatformCount);
     }
 
     /** Last path element of a (percent-encoded) URI, after any ':'; null if there is none. */

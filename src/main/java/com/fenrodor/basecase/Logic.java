@@ -758,14 +758,14 @@ public final class Logic {
     // it for every core anyway.
     Set<String> overridden = new LinkedHashSet<>();
     if (SYSTEM_DIR.equals(systemDir)) return overridden;
-    for (Bios k : biosTable()) {
+    for (Bios bios : biosTable()) {
       // With systemDir "/sdcard/x" and filesInSystem {"gba_bios.bin"} the result is {"mGBA"};
       // {"neogeo.zip"} gives nothing because FinalBurn Neo keeps the card folder, and ecwolf.pk3
       // has no pin so it never qualifies.
-      if (k.pin != null
-          && filesInSystem.contains(k.file)
-          && !BIOS_KEEPS_CARD_FOLDER.contains(k.libraryName)) {
-        overridden.add(k.libraryName);
+      if (bios.pin != null
+          && filesInSystem.contains(bios.file)
+          && !BIOS_KEEPS_CARD_FOLDER.contains(bios.libraryName)) {
+        overridden.add(bios.libraryName);
       }
     }
     return overridden;
@@ -783,21 +783,21 @@ public final class Logic {
   }
 
   /** A pinned BIOS is checked by SHA-256, any other by md5. */
-  public static String biosVerdict(Bios k, String present, String presentMd5) {
+  public static String biosVerdict(Bios bios, String present, String presentMd5) {
     // present is the found file's SHA-256 when the entry is pinned; for unpinned entries it only
     // signals that the file exists and presentMd5 decides.
     if (present == null) return "MISSING";
-    if (k.pin != null) return k.pin.equals(present) ? "FOUND" : "MISSING (not the pinned file)";
-    return k.md5.equals(presentMd5) ? "FOUND" : "MISSING (md5 is not " + k.md5 + ")";
+    if (bios.pin != null) return bios.pin.equals(present) ? "FOUND" : "MISSING (not the pinned file)";
+    return bios.md5.equals(presentMd5) ? "FOUND" : "MISSING (md5 is not " + bios.md5 + ")";
   }
 
   /**
    * For example "BIOS mGBA gba_bios.bin: FOUND at <path>"; entries marked required add "
    * (required)" after the file name.
    */
-  public static String biosLine(Bios k, String look, String verdict) {
-    return "BIOS " + k.libraryName + " " + k.file
-        + (k.required ? " (required)" : "") + ": " + verdict + " at " + look;
+  public static String biosLine(Bios bios, String look, String verdict) {
+    return "BIOS " + bios.libraryName + " " + bios.file
+        + (bios.required ? " (required)" : "") + ": " + verdict + " at " + look;
   }
 
   /**

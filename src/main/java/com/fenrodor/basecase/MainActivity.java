@@ -979,9 +979,9 @@ public final class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         InputDevice dev = event.getDevice();
-        String dn = dev == null ? "" : dev.getName();
+        String deviceName = dev == null ? "" : dev.getName();
         int key = event.getKeyCode();
-        boolean coin = Logic.coinKey(detectedCab.cab, key, event.getDeviceId(), event.getMetaState(), dn);
+        boolean coin = Logic.coinKey(detectedCab.cab, key, event.getDeviceId(), event.getMetaState(), deviceName);
         boolean bridge = Logic.bridgeKey(event.getDeviceId(), event.getMetaState());
         // Repeats count as not down, so holding a key never fires a command twice.
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
@@ -1002,12 +1002,12 @@ public final class MainActivity extends Activity {
         String answer = answerCandidate
                 ? Logic.answer(key, KeyEvent.isGamepadButton(key))
                 : commandCandidate && !running && key != KeyEvent.KEYCODE_ESCAPE
-                && !Logic.readyIgnoresSetupStart(key, dn, bridge, readyScreenActive, readyRunOk)
-                ? Logic.cabAnswer(key, KeyEvent.isGamepadButton(key), dn, bridge)
+                && !Logic.readyIgnoresSetupStart(key, deviceName, bridge, readyScreenActive, readyRunOk)
+                ? Logic.cabAnswer(key, KeyEvent.isGamepadButton(key), deviceName, bridge)
                 : null;
         // The last flag is true only for presses of coin keys or the idle Escape command; runId is
         // null whenever no run is active.
-        captureKey(outDir, RUNNING.get() ? keyRunId : null, event, dn, coin,
+        captureKey(outDir, RUNNING.get() ? keyRunId : null, event, deviceName, coin,
                 bridge, answer, down && (coin || commandCandidate && !running && key == KeyEvent.KEYCODE_ESCAPE));
         if (coin) {
             // During a background run without the splash lock or a controls session, the task
@@ -1162,7 +1162,7 @@ public final class MainActivity extends Activity {
         if (running) {
             if (answerCandidate) {
                 record("  key " + KeyEvent.keyCodeToString(event.getKeyCode())
-                        + " from " + (dev == null ? "?" : dn) + ": "
+                        + " from " + (dev == null ? "?" : deviceName) + ": "
                         + (answer == null ? "ignored" : answer));
                 if (answer != null) answers.offer(answer.equals("YES"));
             }
@@ -1373,21 +1373,21 @@ public final class MainActivity extends Activity {
         // Events stamped at or before controls.currentSince() are consumed with no effect, so they
         // cannot answer the current prompt.
         if (now <= controls.currentSince()) return true;
-        final int kc = e.getKeyCode();
+        final int keyCode = e.getKeyCode();
         final InputDevice dev = e.getDevice();
         // A key without a device reports an empty device name to the session.
         final String name = dev == null ? "" : dev.getName();
         // Tab and Esc only act as controls when Logic.bridgeKey is false for this device id and
         // meta state; a bridge-sourced Tab or Esc reaches onKey like any other key.
         if (!Logic.bridgeKey(e.getDeviceId(), e.getMetaState())
-                && kc == KeyEvent.KEYCODE_TAB) {
+                && keyCode == KeyEvent.KEYCODE_TAB) {
             controls.skip(now);
         } else if (!Logic.bridgeKey(e.getDeviceId(), e.getMetaState())
-                && kc == KeyEvent.KEYCODE_ESCAPE) {
+                && keyCode == KeyEvent.KEYCODE_ESCAPE) {
             controls.abort();
         } else {
-            controls.onKey(kc, e.getDeviceId(), e.getMetaState(), name,
-                    e.getScanCode(), KeyEvent.keyCodeToString(kc), now);
+            controls.onKey(keyCode, e.getDeviceId(), e.getMetaState(), name,
+                    e.getScanCode(), KeyEvent.keyCodeToString(keyCode), now);
         }
         // After each accepted key, the check either ends or the screen is redrawn for the new
         // prompt.
@@ -1426,7 +1426,7 @@ public final class MainActivity extends Activity {
         // An unfinished session is aborted first so its report lines describe an ended check.
         if (!controls.done()) controls.abort();
 
-        for (String tape : controls.reportLines()) record(tape);
+        for (String reportLine : controls.reportLines()) record(reportLine);
 
         // With outDir set, a failed save means the write failed; without it, the reason comes from
         // Logic.noCardReason.
@@ -1470,26 +1470,26 @@ public final class MainActivity extends Activity {
      * checks out. */
     static CardLocation cardLocation(Context context) {
         // Collects the external files directories that are removable and not emulated.
-        List<File> box = new ArrayList<>();
+        List<File> cards = new ArrayList<>();
         for (File d : context.getExternalFilesDirs(null)) {
             if (d == null) continue;
             try {
                 // These calls may throw for storage they cannot classify, and such directories are
                 // skipped.
                 if (Environment.isExternalStorageRemovable(d)
-                        && !Environment.isExternalStorageEmulated(d)) box.add(d);
+                        && !Environment.isExternalStorageEmulated(d)) cards.add(d);
             } catch (Throwable ignored) {
                 // storage that cannot be classified is not offered as a card
             }
         }
         // No card: root, marker and reports are all null.
-        if (box.isEmpty()) return new CardLocation(null, null, null);
-        File report = box.get(0);
+        if (cards.isEmpty()) return new CardLocation(null, null, null);
+        File report = cards.get(0);
         // For a directory like <card>/Android/data/<package>/files, four parent steps give <card>.
         File root = report.getParentFile().getParentFile().getParentFile().getParentFile();
         // Two or more cards give a STOP verdict with the first card's root and no reports
         // directory.
-        if (box.size() > 1) {
+        if (cards.size() > 1) {
             return new CardLocation(root, "STOP: more than one SD card", null);
         }
         // A STOP from the marker lookup is returned before the marker file is read.
@@ -3032,11 +3032,11 @@ public final class MainActivity extends Activity {
 		// Each target and its .part staging file must already be in canonical form. A path through
 		// a symbolic link or with ".." segments canonicalises differently and aborts the step
 		// before any write.
-		for (final File fFile : new File[]{ cfgFile, new File(cfgFile.getPath() + ".part"), fbnOut, new File(fbnOut.getPath() + ".part") }) {
-			if (fFile.getCanonicalPath().equals(fFile.getPath())) {
+		for (final File file : new File[]{ cfgFile, new File(cfgFile.getPath() + ".part"), fbnOut, new File(fbnOut.getPath() + ".part") }) {
+			if (file.getCanonicalPath().equals(file.getPath())) {
 				continue;
 			}
-			throw new Stop(fFile + " resolves to " + fFile.getCanonicalPath() + "; nothing written");
+			throw new Stop(file + " resolves to " + file.getCanonicalPath() + "; nothing written");
 		}
 		// The fill-screen choice from ReleaseStore goes to both the main config settings and the
 		// core aspect overrides.
@@ -3353,7 +3353,7 @@ public final class MainActivity extends Activity {
 	}
 
 	/**
-	 * Step 13b: each core that a verified pinned BIOS calls for gets its own override pointing at
+	 * Step 8b: each core that a verified pinned BIOS calls for gets its own override pointing at
 	 * /storage/emulated/0/RetroArch/system; then every BIOS entry is checked where its core looks.
 	 */
 	private void biosFolders() throws Exception {
@@ -3547,16 +3547,16 @@ public final class MainActivity extends Activity {
      * returns before any file is touched.
      */
     private void remaps(String profile) throws Exception {
-        Map<?, ?> ours = Remaps.pins(profile);
-        File their = new File(cardRoot, "BASECASE/REMAPS/" + profile);
+        Map<?, ?> pins = Remaps.pins(profile);
+        File cardRemaps = new File(cardRoot, "BASECASE/REMAPS/" + profile);
         // With no pins for the profile, nothing is written and the step does not count as failed.
-        if (ours.isEmpty()) {
+        if (pins.isEmpty()) {
             line("No approved remaps for profile " + profile + ".");
             sum("Remaps: none approved for " + profile);
             return;
         }
-        if (!their.isDirectory()) {
-            line(their + " is not on the card.");
+        if (!cardRemaps.isDirectory()) {
+            line(cardRemaps + " is not on the card.");
             sum("Remaps: none on the card");
             return;
         }
@@ -3569,16 +3569,16 @@ public final class MainActivity extends Activity {
         }
         // RetroArch's own config file is read only to find the remap folder and its settings,
         // never written here.
-        File rc = new File(RA_CFG);
-        // remp stays null when retroarch.cfg is missing; that case is reported as "no
-        // retroarch.cfg" before remp is used.
-        String remp = null, rc_cfg = rc.isFile() ? read(rc) : null;
-        if (rc_cfg != null) remp = Logic.utf8(Logic.value(rc_cfg, "input_remapping_directory"));
+        File cfg = new File(RA_CFG);
+        // remapFolder stays null when retroarch.cfg is missing; that case is reported as "no
+        // retroarch.cfg" before remapFolder is used.
+        String remapFolder = null, cfgText = cfg.isFile() ? read(cfg) : null;
+        if (cfgText != null) remapFolder = Logic.utf8(Logic.value(cfgText, "input_remapping_directory"));
         String why;
-        if (rc_cfg == null) why = "no retroarch.cfg";
-        else why = Remaps.folderProblem(remp, Logic.value(rc_cfg, "input_remap_sort_by_controller_enable"));
+        if (cfgText == null) why = "no retroarch.cfg";
+        else why = Remaps.folderProblem(remapFolder, Logic.value(cfgText, "input_remap_sort_by_controller_enable"));
         // A remap folder this run did not back up is never written.
-        if (why == null && !remp.equals(remapsBackedUpFrom))
+        if (why == null && !remapFolder.equals(remapsBackedUpFrom))
             why = "the remap folder was not backed up this run";
         if (why != null) {
             requiredStepFailed = true;
@@ -3587,12 +3587,12 @@ public final class MainActivity extends Activity {
             return;
         }
         // Only a note: the remaps are still installed when automatic loading is off.
-        if (Remaps.off(Logic.value(rc_cfg, "auto_remaps_enable")))
+        if (Remaps.off(Logic.value(cfgText, "auto_remaps_enable")))
             line("Note: auto_remaps_enable is false, so RetroArch will not load remaps on its own.");
-        line("Remap folder " + remp + ", " + ours.size() + " approved files for " + profile + " from " + their);
+        line("Remap folder " + remapFolder + ", " + pins.size() + " approved files for " + profile + " from " + cardRemaps);
         // retroArchRunning goes in as a check so the install can stop part way; r.stopped then
         // marks the step failed.
-        Remaps.Result r = Remaps.installProfile(their, new File(remp),
+        Remaps.Result r = Remaps.installProfile(cardRemaps, new File(remapFolder),
                 new File(backupDir, "remaps"), profile, this::retroArchRunning);
         if (r.stopped) requiredStepFailed = true;
         for (String s : r.lines) line("  " + s);
@@ -3851,7 +3851,7 @@ public final class MainActivity extends Activity {
                                       long timeoutMs, BooleanSupplier cancelled) {
         // The hold instruction follows the detected cab. The timeout text uses whole minutes from
         // 60 s up: 30000 ms reads "30 s", 120000 ms "2 min", and 90000 ms "1 min".
-        final String q = text + "\n\n"
+        final String question = text + "\n\n"
                 + ("SF2".equals(detectedCab.cab) ? "Hold P1 confirm for 2 seconds"
                     : "SONIC".equals(detectedCab.cab)
                     ? "Hold P1 stick UP for 2 seconds"
@@ -3860,7 +3860,7 @@ public final class MainActivity extends Activity {
                     ? (timeoutMs / 60_000) + " min" : (timeoutMs / 1000) + " s")
                 + " = " + noLabel;
         // Newlines are flattened so the question fits on one record line.
-        record("QUESTION: " + q.replace("\n\n", " ").replace("\n", "; "));
+        record("QUESTION: " + question.replace("\n\n", " ").replace("\n", "; "));
         final String prevStep;
         // The text shown before the question, restored in the finally block.
         synchronized (visible) { prevStep = visible.toString(); }
@@ -3876,8 +3876,8 @@ public final class MainActivity extends Activity {
         Boolean answer = null;
         ui.post(() -> {
             prevStatus.set(statusLine.getText());
-            setQuietStatus(q, quietStepIndex);
-            out.setText(q);
+            setQuietStatus(question, quietStepIndex);
+            out.setText(question);
             ((ScrollView) out.getParent()).scrollTo(0, 0);
             // Arm only after the question has been drawn, so nothing from before it can count.
             View vantage = panel.getVisibility() == View.VISIBLE ? out : statusLine;

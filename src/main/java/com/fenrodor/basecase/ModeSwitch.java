@@ -115,9 +115,9 @@ public final class ModeSwitch {
 		// running game.
 		if (block.contains("Failed to load content") || block.contains("[Core] Unloading game")
 				|| block.contains("[Core] Unloading core") || block.contains("Loading dummy core")) return null;
-		Matcher content_match = CONTENT.matcher(block);
-		while (content_match.find()) {
-			String loaded = content_match.group(1);
+		Matcher contentMatch = CONTENT.matcher(block);
+		while (contentMatch.find()) {
+			String loaded = contentMatch.group(1);
 			// Another file with the same title would share the title-named remap and save state,
 			// so it makes the result ambiguous.
 			if (title.equals(title(loaded, logCore)) && !content.equals(loaded)) return null;

@@ -57,14 +57,14 @@ public final class ModeSwitchActivity extends Activity {
 
 	@Override protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		long intent = getIntent().getLongExtra("requested", -1);
-		long age = SystemClock.uptimeMillis() - intent;
-		String pins = getIntent().getStringExtra("profile");
+		long requested = getIntent().getLongExtra("requested", -1);
+		long age = SystemClock.uptimeMillis() - requested;
+		String profile = getIntent().getStringExtra("profile");
 		int pid = getIntent().getIntExtra("pid", -1);
 		// The intent must be at most 2 s old and carry a positive pid and known pins. The
 		// compareAndSet comes last, so RUNNING is taken only when every other check passes. A
 		// failed check never leaves the flag set without locked.
-		if (saved != null || age < 0 || age > 2_000 || pid <= 0 || Remaps.pins(pins).isEmpty()
+		if (saved != null || age < 0 || age > 2_000 || pid <= 0 || Remaps.pins(profile).isEmpty()
 				|| !MainActivity.RUNNING.compareAndSet(false, true)) { finish(); return; }
 		locked = true;
 		try { reportDir = MainActivity.cardLocation(this).reports; }
@@ -74,11 +74,11 @@ public final class ModeSwitchActivity extends Activity {
 		screen.setText("Checking the running game…"); setContentView(screen);
 		// The prompt closes after 30 s unless a switch is already running.
 		ui.postDelayed(() -> { if (!applying) finish(); }, 30_000);
-		new Thread(() -> inspect(pins, pid), "basecase-mode-check").start();
+		new Thread(() -> inspect(profile, pid), "basecase-mode-check").start();
 	}
-	private void inspect(String pins, int pid) {
+	private void inspect(String profile, int pid) {
 		try {
-			Session next = session(pins, pid);
+			Session next = session(profile, pid);
 			ui.post(() -> {
 				if (isFinishing() || isDestroyed()) return;
 				session = next;
@@ -178,11 +178,11 @@ public final class ModeSwitchActivity extends Activity {
 		JSONObject item = new JSONObject(readText(new File(history), 2 << 20, StandardCharsets.UTF_8))
 				.getJSONArray("items").getJSONObject(0);
 		String rom = item.getString("path"), corePath = item.getString("core_path"),
-				dynamic = new File(corePath).getName();
-		if (!dynamic.endsWith("_libretro_android.so")) throw new IOException("This RetroArch core cannot switch layouts.");
+				library = new File(corePath).getName();
+		if (!library.endsWith("_libretro_android.so")) throw new IOException("This RetroArch core cannot switch layouts.");
 		// For example, pcsx_rearmed_libretro_android.so gives logCore pcsx_rearmed, which maps to
 		// the PSX name.
-		String logCore = dynamic.substring(0, dynamic.length() - "_libretro_android.so".length()),
+		String logCore = library.substring(0, library.length() - "_libretro_android.so".length()),
 				core = ModeSwitch.coreName(logCore),
 				title = ModeSwitch.title(rom, logCore);
 		if (core == null || title == null) throw new IOException("The running PlayStation or N64 game could not be identified.");
@@ -192,26 +192,26 @@ public final class ModeSwitchActivity extends Activity {
 			throw new IOException("The RetroArch launch log is unavailable.");
 		String current = ModeSwitch.currentRemap(readText(new File(RA_SHARED + "logs/retroarch.log"),
 				2 << 20, StandardCharsets.UTF_8), logCore, rom);
-		File directory = new File(remapRoot, core), title_file = new File(directory, title + ".rmp"),
-				core_file = new File(directory, core + ".rmp"),
-				folder_file = new File(directory, new File(rom).getParentFile().getName() + ".rmp"),
-				log_file = current == null ? null : new File(current);
-		// The reported remap must be the game, core or folder file for this title. A null log_file
+		File directory = new File(remapRoot, core), titleFile = new File(directory, title + ".rmp"),
+				coreFile = new File(directory, core + ".rmp"),
+				folderFile = new File(directory, new File(rom).getParentFile().getName() + ".rmp"),
+				logFile = current == null ? null : new File(current);
+		// The reported remap must be the game, core or folder file for this title. A null logFile
 		// matches none of them and throws.
-		if (!title_file.equals(log_file) && !core_file.equals(log_file)
-				&& !folder_file.equals(log_file)) throw new IOException(
+		if (!titleFile.equals(logFile) && !coreFile.equals(logFile)
+				&& !folderFile.equals(logFile)) throw new IOException(
 				"Run BaseCase setup, then reopen the game before switching.");
 		String key = ModeSwitch.stateKey(profile, logCore, rom);
 		File stateRoot = new File(getFilesDir().getCanonicalFile(),
 				new File("controller-modes", key).getPath());
 		String single = ModeSwitch.singleTemplate(profile, core, title),
 				two = ModeSwitch.versusTemplate(profile, core);
-		ModeSwitch.Change change = ModeSwitch.prepare(title_file, log_file, stateRoot,
+		ModeSwitch.Change change = ModeSwitch.prepare(titleFile, logFile, stateRoot,
 				template(profile, core, single), template(profile, core, two));
 		// Checking again after the slow reads confirms the pid still belongs to the verified
 		// emulator.
 		verifyProcess(pid);
-		return new Session(profile, pid, rom, corePath, title, log_file, change);
+		return new Session(profile, pid, rom, corePath, title, logFile, change);
 	}
 	private byte[] template(String profile, String core, String title) throws IOException {
 		// The asset is found as <core>/<title>.rmp under the profile. Its SHA-256 must equal the
@@ -240,12 +240,12 @@ public final class ModeSwitchActivity extends Activity {
 		return new String(data, charset);
 	}
 	private void verifyProcess(int pid) throws Exception {
-		PackageInfo package_ = getPackageManager().getPackageInfo(RA, PackageManager.GET_SIGNATURES);
-		int uid = package_.applicationInfo.uid;
+		PackageInfo packageInfo = getPackageManager().getPackageInfo(RA, PackageManager.GET_SIGNATURES);
+		int uid = packageInfo.applicationInfo.uid;
 		// The package must have an app uid and an accepted signer, and the pid must run under that
 		// uid with the package's own process name.
 		if (uid < Process.FIRST_APPLICATION_UID
-				|| !Logic.signerOk(RA, MainActivity.signer(package_.signatures)))
+				|| !Logic.signerOk(RA, MainActivity.signer(packageInfo.signatures)))
 			throw new IOException("The installed RetroArch cannot be switched.");
 		List<ActivityManager.RunningAppProcessInfo> processes = processes();
 		if (processes != null) for (ActivityManager.RunningAppProcessInfo process : processes)

@@ -216,11 +216,11 @@ public final class N64Opts {
         if (t2 != null) {
             final Action a = new Action(TUROK2, t2, null);
             final String sens = value(t2, SENS);
-            final String eye = value(t2, THREADED);
-            a.lines.add("55".equals(sens) && "False".equals(eye)
+            final String threaded = value(t2, THREADED);
+            a.lines.add("55".equals(sens) && "False".equals(threaded)
                     ? TUROK2 + ": already (present; never overwritten)"
                     : TUROK2 + ": present; never overwritten; " + SENS + " is " + shown(sens)
-                      + ", " + THREADED + " is " + shown(eye));
+                      + ", " + THREADED + " is " + shown(threaded));
             return a;
         }
         // The folder file is preferred over the core file as the copy source.

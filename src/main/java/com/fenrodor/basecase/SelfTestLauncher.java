@@ -138,22 +138,22 @@ public final class SelfTestLauncher {
             if (!systems.add(system.toLowerCase(Locale.ROOT))) {
                 throw new IOException(where + ": duplicate system");
             }
-            final Path contentName2;
+            final Path contentPath;
             try {
                 Path relative = root.getFileSystem().getPath(contentName);
                 // normalize collapses "..", so "../x" ends up outside the root and fails
                 // startsWith. "." collapses to the root itself and is rejected by the equals
                 // check.
-                contentName2 = root.resolve(relative).normalize();
+                contentPath = root.resolve(relative).normalize();
                 // Content must stay inside the card root and name something below it
                 if (relative.isAbsolute() || contentName.indexOf('\\') >= 0 || contentName.indexOf(':') >= 0
-                        || !contentName2.startsWith(root) || contentName2.equals(root)) {
+                        || !contentPath.startsWith(root) || contentPath.equals(root)) {
                     throw new IOException(where + ": content must be relative to the card");
                 }
             } catch (InvalidPathException e) {
                 throw new IOException(where + ": invalid content path", e);
             }
-            launches.add(new Launch(system, contentName2, core, config));
+            launches.add(new Launch(system, contentPath, core, config));
         }
         // A manifest holding only blank or comment lines is an error.
         if (launches.isEmpty()) {
